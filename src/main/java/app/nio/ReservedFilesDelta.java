@@ -1,0 +1,7 @@
+package app.nio;
+
+/**
+ * Declares no members and, being abstract, cannot be instantiated directly.
+ */
+public abstract class ReservedFilesDelta {
+}

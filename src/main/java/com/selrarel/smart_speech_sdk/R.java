@@ -1,0 +1,8 @@
+package com.selrarel.smart_speech_sdk;
+
+public final class R {
+
+  public R() {
+    super();
+  }
+}
