@@ -95,7 +95,7 @@ class EvalSession {
         authHeaders.put("Authorization", "Bearer " + token);
         authHeaders.put("sdk", "android");
         authHeaders.put("version", "1.5.2.2");
-        authHeaders.put("", "Android " + Build.VERSION.RELEASE);
+        authHeaders.put("os", "Android " + Build.VERSION.RELEASE);
         authHeaders.put("deviceId", Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID));
 
         String url = Constants.getWsUrl(params.getLangType(), params.getMode());
@@ -482,7 +482,7 @@ class EvalSession {
         headers.put("Authorization", "Bearer " + token);
         headers.put("sdk", "android");
         headers.put("version", "1.5.2.2");
-        headers.put("", "Android " + Build.VERSION.RELEASE);
+        headers.put("os", "Android " + Build.VERSION.RELEASE);
         headers.put("deviceId", Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID));
         return headers;
     }

@@ -41,8 +41,8 @@ public class SoeOkhttpWsClient{
      // 已请求关闭，之后收到的消息只关闭连接
      private  boolean closing ;
      private ReadyStates readyState = ReadyStates.NOT_YET_CONNECTED;
-     private final SpeechEvalCallback.ResultListener resultListener;
-     private SpeechEvalCallback callback;
+     private final EvalSession.ResultHandler resultListener;
+     private EvalSession callback;
 
      public boolean isStarted() {
          return started;
@@ -72,7 +72,7 @@ public class SoeOkhttpWsClient{
         }
         return false;
     }
-    public SoeOkhttpWsClient(Context context, String url, SpeechEval speechEval, SpeechEvalCallback.ResultListener resultListener, SpeechEvalCallback callback) {
+    public SoeOkhttpWsClient(Context context, String url, SpeechEval speechEval, EvalSession.ResultHandler resultListener, EvalSession callback) {
         this.context = context;
         this.url = url;
         this.speechEval = speechEval;
@@ -205,7 +205,7 @@ public class SoeOkhttpWsClient{
                             readyState = ReadyStates.WS_CLOSED;
                             t.printStackTrace();
                             closing = true;
-                            SpeechEvalCallback speechEvalCallback = callback;
+                            EvalSession speechEvalCallback = callback;
                             // Starts a fresh evaluation through the callback, which must be
                             // non-null, before closing this socket.
                             speechEvalCallback.startEvaluation(context,speechEval,speechEvalCallback);

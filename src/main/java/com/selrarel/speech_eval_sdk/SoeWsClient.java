@@ -44,10 +44,10 @@ public class SoeWsClient extends WebSocketClient  {
         }
     }
 
-    private final SpeechEvalCallback.ResultListener listener;
+    private final EvalSession.ResultHandler listener;
     private boolean started = false;
 
-    public SoeWsClient(String url, Map<String, String> header, SpeechEvalCallback.ResultListener listener, int timeout) {
+    public SoeWsClient(String url, Map<String, String> header, EvalSession.ResultHandler listener, int timeout) {
         super(URI.create(url), header);
         // Java-WebSocket takes this as the lost-connection check interval in seconds, and zero or
         // less turns the check off.

@@ -3116,7 +3116,7 @@ public class SpeechEval {
     void finishSending() {
         if (params.online) {
             if (!serverStopped) {
-                wsClient.sendWithCallback(this, saveAudio, this::notifyStopSending);
+                wsClient.stopSession(this, saveAudio, this::notifyStopSending);
             }
         } else {
             if (sentBytes == 0) {

@@ -60,7 +60,7 @@ public class SpeechEvalAuth {
                 errorCodeMapping.equals(ErrorCodes.errInvalidTime)) {
             // 重新获取授权后再次核验
             return checkAuth(speechEval, context, appId, appSecret,
-                    speechEval.requestAuth(appId, appSecret, false, false, null).getAppKey(), checkListener);
+                    speechEval.requestAuth(appId, appSecret, false, false, null).getAuthCode(), checkListener);
         }else {
             speechEval.reportErrorWithCode(errorCodeMapping, "huiyan_check", errorCode, msg);
         }

@@ -191,7 +191,7 @@ class SpeechEvalRequest {
             String appKey,
             String timeoutNum,
             boolean saveAudio,
-            SpeechEvalSession.ResetCallback resetCallback,
+            SpeechEvalSession.AuthCallback resetCallback,
             boolean responseTimeout,
             int connectTimeoutMs,
             int audioTimeoutMs,

@@ -65,7 +65,7 @@ class SpeechEvalSession {
         speechEval.audioDuration = audioLength;
         // 写入音频数据
         String result = JNI.setData(speechEval, session, status, voiceData);
-        speechEval.lastDataTime = System.currentTimeMillis();
+        speechEval.lastPacketTime = System.currentTimeMillis();
 
         // 实时结果产生
         if (speechEval.params.isRealtime()) {
