@@ -16,7 +16,10 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +37,7 @@ public class FlutterHost implements BinaryMessenger {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<MethodCall> events = new CopyOnWriteArrayList<>();
+    private final Set<MethodCall> awaited = Collections.newSetFromMap(new IdentityHashMap<>());
     private MethodChannel.MethodCallHandler handler;
 
     public FlutterHost() {
@@ -75,13 +79,16 @@ public class FlutterHost implements BinaryMessenger {
         return reply[0];
     }
 
-    /** Delivers what the plugin posted to the main thread until an event of that name arrives. */
+    /**
+     * Delivers what the plugin posted to the main thread until an event of that name arrives that
+     * no earlier await returned.
+     */
     public MethodCall await(String method, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             for (MethodCall event : events) {
-                if (event.method.equals(method)) {
+                if (event.method.equals(method) && awaited.add(event)) {
                     return event;
                 }
             }

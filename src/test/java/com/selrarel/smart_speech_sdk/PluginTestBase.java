@@ -1,0 +1,122 @@
+package com.selrarel.smart_speech_sdk;
+
+import com.selrarel.example.FlutterHost;
+import com.selrarel.service.EvaluationService;
+import com.selrarel.speech_eval_sdk.SpeechEval;
+import com.selrarel.speech_eval_sdk.WavUtils;
+
+import io.flutter.plugin.common.MethodCall;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * The host's part for the plugin tests: a fresh service, device and plugin for each test. The
+ * plugin's RecorderManager and SpeechEval's busy flag are process-wide, so they are reset first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PluginTestBase {
+    protected static final String APP_ID = "test-app";
+    protected static final String SECRET = "test-secret";
+    protected static final long WAIT = 20000;
+
+    protected EvaluationService service;
+    protected FlutterHost host;
+
+    @Before
+    public void attach() throws Exception {
+        setStatic(RecorderManager.class, "instance", null);
+        setStatic(SpeechEval.class, "evaluating", false);
+        service = new EvaluationService(APP_ID, SECRET);
+        host = new FlutterHost();
+        host.attach(new SmartSpeechSdkPlugin());
+        host.call("engineSetEnableWS", true);
+    }
+
+    @After
+    public void detach() throws Exception {
+        host.call("engineDestroy");
+        ShadowAudioRecord.clearSource();
+        service.stop();
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected MethodCall create(String appKey, String secret, String mode) throws InterruptedException {
+        host.call("engineCreate", appKey, secret, "16000", mode, "None", "None", "EN", service.hostPort(), "learner-1");
+        return host.await("engineInitState", WAIT);
+    }
+
+    protected static Object arg(MethodCall event, String key) {
+        return ((Map<?, ?>) event.arguments).get(key);
+    }
+
+    /** Starts a session and feeds it a WAV of the tone, as Dart does with engineFeed. */
+    protected void feedSession(int millis) throws Exception {
+        File wav = new File(host.app.getCacheDir(), "fed.wav");
+        WavUtils.pcmByteToWavFile(FlutterHost.tone(millis), wav.getPath());
+        host.call("engineStart");
+        host.call("engineFeed", Files.readAllBytes(wav.toPath()));
+        host.call("engineStop");
+    }
+
+    protected JSONObject awaitResult() throws Exception {
+        return new JSONObject((String) arg(host.await("onResult", WAIT), "result"));
+    }
+
+    /**
+     * Records from the microphone until it has heard the given length of tone, in real time, then
+     * stops; answers what the microphone gave.
+     */
+    protected byte[] record(int millis) throws Exception {
+        byte[] tone = FlutterHost.tone(10000);
+        ByteArrayOutputStream heard = new ByteArrayOutputStream();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                synchronized (heard) {
+                    int length = Math.min(size, tone.length - heard.size());
+                    System.arraycopy(tone, heard.size(), data, offset, length);
+                    heard.write(data, offset, length);
+                    try {
+                        Thread.sleep(length / 32);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return length;
+                }
+            }
+        });
+        host.call("engineStartRecorder");
+        host.await("onStartRecording", WAIT);
+        long end = System.currentTimeMillis() + WAIT;
+        while (heardSize(heard) < millis * 32 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        host.call("engineStop");
+        host.await("onSaveAudioFile", WAIT);
+        synchronized (heard) {
+            return heard.toByteArray();
+        }
+    }
+
+    private static int heardSize(ByteArrayOutputStream heard) {
+        synchronized (heard) {
+            return heard.size();
+        }
+    }
+}
