@@ -9,9 +9,17 @@ import io.flutter.plugin.common.MethodCall;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarHeader;
+import org.kamranzafar.jtar.TarOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +49,7 @@ public abstract class PluginTestBase {
         host = new FlutterHost();
         host.attach(new SmartSpeechSdkPlugin());
         host.call("engineSetEnableWS", true);
+        host.call("engineSetServerAPI", service.hostPort());
     }
 
     @After
@@ -54,6 +63,25 @@ public abstract class PluginTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The engine the plugin's RecorderManager drives. */
+    protected static SpeechEval speechEval() throws ReflectiveOperationException {
+        Field field = RecorderManager.class.getDeclaredField("speechEval");
+        field.setAccessible(true);
+        return (SpeechEval) field.get(RecorderManager.getInstance(null));
+    }
+
+    /** Writes a .tar.gz of the given entries, name then content; a name ending in / is a folder. */
+    protected static void tarGz(File archive, String... entries) throws IOException {
+        try (TarOutputStream tar = new TarOutputStream(new GZIPOutputStream(new FileOutputStream(archive)))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                byte[] content = entries[i + 1].getBytes(StandardCharsets.UTF_8);
+                boolean folder = entries[i].endsWith("/");
+                tar.putNextEntry(new TarEntry(TarHeader.createHeader(entries[i], content.length, 0, folder, 0755)));
+                tar.write(content, 0, content.length);
+            }
+        }
     }
 
     protected MethodCall create(String appKey, String secret, String mode) throws InterruptedException {

@@ -17,7 +17,7 @@ import org.apache.commons.io.function.IOSupplier;
 public abstract class AbstractFileFilter implements IOFileFilter, PathVisitor {
 
     // Maps an accept decision to CONTINUE or TERMINATE.
-    static FileVisitResult e(final boolean accept) {
+    static FileVisitResult toDefaultFileVisitResult(final boolean accept) {
         return accept ? FileVisitResult.CONTINUE : FileVisitResult.TERMINATE;
     }
 
@@ -46,7 +46,7 @@ public abstract class AbstractFileFilter implements IOFileFilter, PathVisitor {
     }
 
     // Appends the elements separated by commas.
-    void b(final Object[] array, final StringBuilder buffer) {
+    void append(final Object[] array, final StringBuilder buffer) {
         // For {"a", "b"} this appends a,b with no trailing comma. An empty array appends nothing.
         for (int i = 0; i < array.length; i++) {
             if (i > 0) {
@@ -73,7 +73,7 @@ public abstract class AbstractFileFilter implements IOFileFilter, PathVisitor {
     }
 
     // Appends the elements separated by commas.
-    void a(final List<?> list, final StringBuilder buffer) {
+    void append(final List<?> list, final StringBuilder buffer) {
         for (int i = 0; i < list.size(); i++) {
             if (i > 0) {
                 buffer.append(",");
@@ -83,12 +83,12 @@ public abstract class AbstractFileFilter implements IOFileFilter, PathVisitor {
     }
 
     // Returns the supplied result, or the error policy if the supplier fails.
-    FileVisitResult c(final IOSupplier<FileVisitResult> function) {
+    FileVisitResult get(final IOSupplier<FileVisitResult> function) {
         try {
             return function.get();
         } catch (final IOException e) {
-            // Only IOException goes to d. Runtime exceptions from the supplier propagate.
-            return d(e);
+            // Only IOException goes to handle. Runtime exceptions from the supplier propagate.
+            return handle(e);
         }
     }
 
@@ -98,7 +98,7 @@ public abstract class AbstractFileFilter implements IOFileFilter, PathVisitor {
      * @param t The exception.
      * @return The policy decision.
      */
-    protected FileVisitResult d(final Throwable t) {
+    protected FileVisitResult handle(final Throwable t) {
         // The default policy ends the walk on any error.
         return FileVisitResult.TERMINATE;
     }
@@ -116,8 +116,8 @@ public abstract class AbstractFileFilter implements IOFileFilter, PathVisitor {
     }
 
     // Picks the configured result for an accept decision.
-    FileVisitResult f(final boolean accept) {
-        // Unlike e, this uses the results passed to the constructor.
+    FileVisitResult toFileVisitResult(final boolean accept) {
+        // Unlike toDefaultFileVisitResult, this uses the results passed to the constructor.
         return accept ? a_4 : b;
     }
 
