@@ -1903,10 +1903,11 @@ public class SpeechEval {
     }
 
     /**
-     * Requires a mode in paramsJson; an empty one makes getMode return null and this throws.
+     * The mode as Mode.toString gives it. Read from paramsJson as text, so the errors reported for
+     * a missing or unknown mode can be logged too; a missing one gives "".
      */
     private String modeName() {
-        return params.getMode().toString();
+        return params.getParamsJson().optString("mode").toLowerCase();
     }
 
     /**

@@ -1,0 +1,59 @@
+package com.selrarel.speech_eval_sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.selrarel.smart_speech_sdk.PluginTestBase;
+import com.selrarel.speech_eval_sdk.auth.Auth;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class AuthTest extends PluginTestBase {
+
+    @Test
+    public void theCachedTokenServesUntilItNearsExpiry() throws Exception {
+        Auth auth = new Auth(speechEval(), APP_ID, SECRET, "en-US");
+        List<String> tokens = new CopyOnWriteArrayList<>();
+        Auth.Callback callback = new Auth.Callback() {
+            @Override
+            public void onError(String code, String msg) {
+                tokens.add("error " + code);
+            }
+
+            @Override
+            public void onGetToken(String resp, String token, boolean flag) {
+                tokens.add(token + " " + flag);
+            }
+        };
+        auth.getToken(host.app, false, callback);
+        awaitSize(tokens, 1);
+        String issued = tokens.get(0);
+        assertEquals("true", issued.split(" ")[1]);
+
+        tokens.clear();
+        auth.getToken(host.app, false, callback);
+        assertEquals(List.of(issued), tokens);
+
+        JSONObject cached = new JSONObject(SpUtils.getString(host.app, SpUtils.KEY_TOKEN_JSON + APP_ID));
+        cached.getJSONObject("data").put("expireTime", System.currentTimeMillis() / 1000 + 24 * 3600);
+        SpUtils.save(host.app, SpUtils.KEY_TOKEN_JSON + APP_ID, cached.toString());
+        tokens.clear();
+        auth.getToken(host.app, false, callback);
+        assertEquals(List.of(issued), tokens);
+        awaitSize(tokens, 2);
+        assertEquals("false", tokens.get(1).split(" ")[1]);
+        assertNotEquals(issued.split(" ")[0], tokens.get(1).split(" ")[0]);
+    }
+
+    private static void awaitSize(List<String> list, int size) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT;
+        while (list.size() < size && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(size, list.size());
+    }
+}
