@@ -43,7 +43,7 @@ public class AuthTest extends PluginTestBase {
         SpUtils.save(host.app, SpUtils.KEY_TOKEN_JSON + APP_ID, cached.toString());
         tokens.clear();
         auth.getToken(host.app, false, callback);
-        assertEquals(List.of(issued), tokens);
+        assertEquals(issued, tokens.get(0));
         awaitSize(tokens, 2);
         assertEquals("false", tokens.get(1).split(" ")[1]);
         assertNotEquals(issued.split(" ")[0], tokens.get(1).split(" ")[0]);

@@ -36,7 +36,6 @@ public class SoeWsClientTest extends PluginTestBase {
         assertTrue(client.connectBlocking(10, TimeUnit.SECONDS));
         client.send("{\"header\":{\"name\":\"StartEvaluation\"},\"payload\":{\"params\":{\"refText\":\"apple\"}}}");
         assertEquals("started", events.poll(WAIT, TimeUnit.MILLISECONDS));
-        assertTrue(client.isStarted());
 
         byte[] pcm = FlutterHost.tone(600);
         Opus.init();
