@@ -1,5 +1,7 @@
 package com.selrarel.smart_speech_sdk;
 
+import static org.junit.Assert.assertTrue;
+
 import com.selrarel.example.FlutterHost;
 import com.selrarel.service.EvaluationService;
 import com.selrarel.speech_eval_sdk.SpeechEval;
@@ -15,6 +17,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 import org.kamranzafar.jtar.TarEntry;
@@ -93,10 +96,25 @@ public abstract class PluginTestBase {
         return ((Map<?, ?>) event.arguments).get(key);
     }
 
+    /** Polls until the condition holds; fails after WAIT. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A WAV of the tone in the cache folder. */
+    protected File toneWav(String name, int millis) {
+        File wav = new File(host.app.getCacheDir(), name);
+        WavUtils.pcmByteToWavFile(FlutterHost.tone(millis), wav.getPath());
+        return wav;
+    }
+
     /** Starts a session and feeds it a WAV of the tone, as Dart does with engineFeed. */
     protected void feedSession(int millis) throws Exception {
-        File wav = new File(host.app.getCacheDir(), "fed.wav");
-        WavUtils.pcmByteToWavFile(FlutterHost.tone(millis), wav.getPath());
+        File wav = toneWav("fed.wav", millis);
         host.call("engineStart");
         host.call("engineFeed", Files.readAllBytes(wav.toPath()));
         host.call("engineStop");
@@ -131,10 +149,7 @@ public abstract class PluginTestBase {
         });
         host.call("engineStartRecorder");
         host.await("onStartRecording", WAIT);
-        long end = System.currentTimeMillis() + WAIT;
-        while (heardSize(heard) < millis * 32 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> heardSize(heard) >= millis * 32);
         host.call("engineStop");
         host.await("onSaveAudioFile", WAIT);
         synchronized (heard) {

@@ -2,14 +2,11 @@ package com.selrarel.smart_speech_sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.selrarel.example.FlutterHost;
 import com.selrarel.service.EvaluationService;
 import com.selrarel.speech_eval_sdk.SoeTestLog;
 import com.selrarel.speech_eval_sdk.SpUtils;
 import com.selrarel.speech_eval_sdk.SpeechEval;
-import com.selrarel.speech_eval_sdk.WavUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,20 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 /** The SDK's calls outside the plugin, made on the engine the plugin's RecorderManager drives. */
 public class SdkCallsTest extends PluginTestBase {
     private static final String WORD = "{\"mode\":\"word\",\"refText\":\"apple\"}";
-
-    private File toneWav(String name, int millis) {
-        File wav = new File(host.app.getCacheDir(), name);
-        WavUtils.pcmByteToWavFile(FlutterHost.tone(millis), wav.getPath());
-        return wav;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     private EvaluationService.Upload awaitUpload(String path, String content) throws InterruptedException {
         EvaluationService.Upload[] found = {null};

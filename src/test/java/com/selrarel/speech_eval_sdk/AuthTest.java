@@ -30,7 +30,8 @@ public class AuthTest extends PluginTestBase {
             }
         };
         auth.getToken(host.app, false, callback);
-        awaitSize(tokens, 1);
+        waitFor(() -> tokens.size() >= 1);
+        assertEquals(1, tokens.size());
         String issued = tokens.get(0);
         assertEquals("true", issued.split(" ")[1]);
 
@@ -44,16 +45,9 @@ public class AuthTest extends PluginTestBase {
         tokens.clear();
         auth.getToken(host.app, false, callback);
         assertEquals(issued, tokens.get(0));
-        awaitSize(tokens, 2);
+        waitFor(() -> tokens.size() >= 2);
+        assertEquals(2, tokens.size());
         assertEquals("false", tokens.get(1).split(" ")[1]);
         assertNotEquals(issued.split(" ")[0], tokens.get(1).split(" ")[0]);
-    }
-
-    private static void awaitSize(List<String> list, int size) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (list.size() < size && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(size, list.size());
     }
 }

@@ -29,10 +29,7 @@ public class SoeLogTest extends PluginTestBase {
         assertArrayEquals(new String[] {day + "_test-app_en-US_offline_error.log", day + "_test-app_en-US_offline_info.log"}, names);
 
         SoeLog.uploadPendingLogs(host.app);
-        long end = System.currentTimeMillis() + WAIT;
-        while (logDir.list().length > 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> logDir.list().length == 0);
         assertEquals(1, service.uploads.size());
         EvaluationService.Upload upload = service.uploads.get(0);
         assertEquals("false", upload.fields.get("online"));
