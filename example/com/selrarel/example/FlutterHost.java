@@ -34,6 +34,7 @@ public class FlutterHost implements BinaryMessenger {
     public static final String ANDROID_ID = "host-device-0001";
     /** What call() answers when the plugin says notImplemented. */
     public static final Object NOT_IMPLEMENTED = new Object();
+    private static final Object NO_REPLY = new Object();
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<MethodCall> events = new CopyOnWriteArrayList<>();
@@ -62,9 +63,12 @@ public class FlutterHost implements BinaryMessenger {
         events.add(call);
     }
 
-    /** Sends a call as Dart would, its arguments as a list; answers what the plugin replied. */
+    /**
+     * Sends a call as Dart would, its arguments as a list; answers what the plugin replied. A call
+     * the plugin never replies to would leave Dart's await hanging, so it fails here.
+     */
     public Object call(String method, Object... args) {
-        Object[] reply = {null};
+        Object[] reply = {NO_REPLY};
         handler.onMethodCall(new MethodCall(method, Arrays.asList(args)), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
@@ -76,6 +80,9 @@ public class FlutterHost implements BinaryMessenger {
                 reply[0] = NOT_IMPLEMENTED;
             }
         });
+        if (reply[0] == NO_REPLY) {
+            throw new IllegalStateException("no reply to " + method);
+        }
         return reply[0];
     }
 

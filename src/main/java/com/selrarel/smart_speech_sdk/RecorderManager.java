@@ -420,6 +420,7 @@ public class RecorderManager implements SpeechEval.Listener {
                 speechEval.setParamsJson(obj);
             }catch (JSONException e){
                 Log.i("aaaaa","setParamsJson====e:" + e.toString());
+                return;
             }
             speechEval.setParamsJson(obj);
 

@@ -50,9 +50,9 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
 
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-    // This only stops handling incoming calls. The channel field and the listener registered on
-    // RecorderManager are left as they are.
+    // Stops handling incoming calls, and RecorderManager no longer sends events to this plugin.
     channel.setMethodCallHandler(null);
+    RecorderManager.getInstance(context).setListener(null);
   }
 
   @Override
@@ -96,6 +96,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
         break;
       case "engineSetModePath":
         // Accepted but ignored
+        result.success(null);
         break;
       case "engineGetSdkVersion":
         handleGetSdkVersion(call, result);
@@ -198,6 +199,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int timeout = ((Integer)args.get(0)).intValue();
 
     RecorderManager.getInstance(context).setConnti(timeout);
+    result.success(null);
   }
 
   private void handleSetEnableWS(MethodCall call, @NonNull Result result) {
@@ -207,6 +209,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     boolean enable = ((Boolean)args.get(0)).booleanValue();
 
     RecorderManager.getInstance(context).setEnableWS(enable);
+    result.success(null);
   }
 
   private void handleSetParamsJson(MethodCall call, @NonNull Result result) {
@@ -216,6 +219,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     String options = (String)args.get(0);
 
     RecorderManager.getInstance(context).setParamsJson(options);
+    result.success(null);
   }
 
   private void handleSetRealtime(MethodCall call, @NonNull Result result) {
@@ -225,6 +229,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     boolean enable = ((Boolean)args.get(0)).booleanValue();
 
     RecorderManager.getInstance(context).setRealtime(enable);
+    result.success(null);
   }
 
   private void handleSetSaveAudio(MethodCall call, @NonNull Result result) {
@@ -234,6 +239,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     boolean enable = ((Boolean)args.get(0)).booleanValue();
 
     RecorderManager.getInstance(context).setSaveAudio(enable);
+    result.success(null);
   }
 
   private void handleSetMini(MethodCall call, @NonNull Result result) {
@@ -243,6 +249,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int mini = ((Integer)args.get(0)).intValue();
 
     RecorderManager.getInstance(context).setMini(mini);
+    result.success(null);
   }
 
   private void handleSetPrecision(MethodCall call, @NonNull Result result) {
@@ -252,6 +259,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     String precision = (String)args.get(0);
 
     RecorderManager.getInstance(context).setPrecision(precision);
+    result.success(null);
   }
 
   private void handleSetOnline(MethodCall call, @NonNull Result result) {
@@ -261,6 +269,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     boolean online = ((Boolean)args.get(0)).booleanValue();
 
     RecorderManager.getInstance(context).setOnline(online);
+    result.success(null);
   }
 
   private void handleSetRatio(MethodCall call, @NonNull Result result) {
@@ -272,6 +281,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     double ratio = ((Double)args.get(0)).doubleValue();
 
     RecorderManager.getInstance(context).setRatio(ratio);
+    result.success(null);
   }
 
   private void handleSetMaxSuffixSilenceMs(MethodCall call, @NonNull Result result) {
@@ -281,6 +291,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int ms = ((Integer)args.get(0)).intValue();
 
     RecorderManager.getInstance(context).setMaxSuffixSilenceMs(ms);
+    result.success(null);
   }
 
   private void handleSetMaxSuffixSilence(MethodCall call, @NonNull Result result) {
@@ -290,6 +301,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int back = ((Integer)args.get(0)).intValue();
 
     RecorderManager.getInstance(context).setMaxSuffixSilence(back);
+    result.success(null);
   }
 
   private void handleSetMaxPrefixSilenceMs(MethodCall call, @NonNull Result result) {
@@ -299,6 +311,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int ms = ((Integer)args.get(0)).intValue();
 
     RecorderManager.getInstance(context).setMaxPrefixSilenceMs(ms);
+    result.success(null);
   }
 
   private void handleSetMaxPrefixSilence(MethodCall call, @NonNull Result result) {
@@ -308,19 +321,23 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int back = ((Integer)args.get(0)).intValue();
 
     RecorderManager.getInstance(context).setMaxPrefixSilence(back);
+    result.success(null);
   }
 
   private void handleStop(MethodCall call, @NonNull Result result) {
     RecorderManager.getInstance(context).stop();
+    result.success(null);
   }
 
   private void handleCancel(MethodCall call, @NonNull Result result) {
     RecorderManager.getInstance(context).cancel();
+    result.success(null);
   }
 
   private void handleDestroy(MethodCall call, @NonNull Result result) {
     // The RecorderManager method is spelled "destory", and this call must keep that spelling.
     RecorderManager.getInstance(context).destory();
+    result.success(null);
   }
 
   private void handleSetServerAPI(MethodCall call, @NonNull Result result) {
@@ -330,6 +347,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     String api = (String)args.get(0);
 
     RecorderManager.getInstance(context).setServerAPI(api);
+    result.success(null);
   }
 
   private void handleSetAudioUrl(MethodCall call, @NonNull Result result) {
@@ -339,6 +357,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     boolean enable = ((Boolean)args.get(0)).booleanValue();
 
     RecorderManager.getInstance(context).setAudioUrl(enable);
+    result.success(null);
   }
 
   private void handleSetClientData(MethodCall call, @NonNull Result result) {
@@ -348,6 +367,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     String json = (String)args.get(0);
 
     RecorderManager.getInstance(context).setClientData(json);
+    result.success(null);
   }
 
   private void handleSetAudioSavePath(MethodCall call, @NonNull Result result) {
@@ -357,6 +377,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     String path = (String)args.get(0);
 
     RecorderManager.getInstance(context).setAudioSavePath(path);
+    result.success(null);
   }
 
   private void handleGetDeviceId(MethodCall call, @NonNull Result result) {
@@ -374,6 +395,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int sampleRate = (Integer)args.get(0);
 
     RecorderManager.getInstance(context).setSampleRate(sampleRate);
+    result.success(null);
   }
 
   private void handleSetResponseTimeout(MethodCall call, @NonNull Result result) {
@@ -383,6 +405,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int timeout = ((Integer)args.get(0)).intValue();
 
     RecorderManager.getInstance(context).setResponseTimeout(timeout);
+    result.success(null);
   }
 
   private void handleSetPauseInterval(MethodCall call, @NonNull Result result) {
@@ -392,6 +415,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int interval = ((Integer)args.get(0)).intValue();
 
     RecorderManager.getInstance(context).setPauseInterval(interval);
+    result.success(null);
   }
 
   private void handleSetLooseness(MethodCall call, @NonNull Result result) {
@@ -401,6 +425,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int looseness = (Integer)args.get(0);
 
     RecorderManager.getInstance(context).setLooseness(looseness);
+    result.success(null);
   }
 
   private void handleSetConnectTimeout(MethodCall call, @NonNull Result result) {
@@ -410,6 +435,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int timeout = (Integer)args.get(0);
 
     RecorderManager.getInstance(context).setConnectTimeout(timeout);
+    result.success(null);
   }
 
   private void handleSetScale(MethodCall call, @NonNull Result result) {
@@ -419,6 +445,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     int scale = (Integer)args.get(0);
 
     RecorderManager.getInstance(context).setScale(scale);
+    result.success(null);
   }
 
   private void handleSetUserId(MethodCall call, @NonNull Result result) {
@@ -428,10 +455,12 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     String userId = (String)args.get(0);
 
     RecorderManager.getInstance(context).setUserId(userId);
+    result.success(null);
   }
 
   private void handleStartRecorder(MethodCall call, @NonNull Result result) {
     RecorderManager.getInstance(context).startRecorder();
+    result.success(null);
   }
 
   private void handleSetLangType(MethodCall call, @NonNull Result result) {
@@ -441,10 +470,12 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     String langType = (String)args.get(0);
 
     RecorderManager.getInstance(context).setLangType(langType);
+    result.success(null);
   }
 
   private void handleStart(MethodCall call, @NonNull Result result) {
     RecorderManager.getInstance(context).start();
+    result.success(null);
   }
 
   private void handleFeed(MethodCall call, @NonNull Result result) {
@@ -456,6 +487,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     byte[] data = (byte[])args.get(0);
 
     RecorderManager.getInstance(context).setFeed(data);
+    result.success(null);
   }
 
   private void handleCreate(MethodCall call, @NonNull Result result) {
@@ -476,6 +508,7 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     String configDatas = (String)args.get(8);
 
     RecorderManager.getInstance(context).init(fileName, authFileDir, license, langType, onlineMode, userId, authurl, precision, configDatas);
+    result.success(null);
   }
 
   private void sendWsStart(String taskId) {
@@ -544,8 +577,8 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
 
   private void sendAudio(byte[] data) {
     HashMap<String, Object> params=new HashMap<>();
-    // The bytes are converted with the platform default charset before being sent under "data".
-    params.put("data", new String(data));
+    // The bytes are sent unchanged under "data"; the codec delivers them to Dart as a Uint8List.
+    params.put("data", data);
     channel.invokeMethod("onGetAudio", params);
   }
 

@@ -49,6 +49,7 @@ public class CompressUtil {
                 continue;
             }
 
+            fileName.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(fileName);
             BufferedOutputStream dest = new BufferedOutputStream(fos);
 
@@ -79,6 +80,7 @@ public class CompressUtil {
                 int count;
                 byte data[] = new byte[4096];
 
+                entryFile(outputFile, entry.getName()).getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(entryFile(outputFile, entry.getName()));
                 BufferedOutputStream dest = new BufferedOutputStream(fos, 4096);
 
@@ -101,7 +103,7 @@ public class CompressUtil {
     /**
      * 解压zip文件
      */
-    public static void unzip(InputStream in, String outPathString) {
+    public static void unzip(InputStream in, String outPathString) throws IOException {
         ZipInputStream zipIn;
         try {
             File f = new File(outPathString);
@@ -123,6 +125,7 @@ public class CompressUtil {
                         }
                     } else {
                         // 写入文件
+                        name.getParentFile().mkdirs();
                         FileOutputStream outStream = new FileOutputStream(name, false);
                         try {
                             byte[] buf = new byte[1024];
@@ -142,6 +145,7 @@ public class CompressUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -118,8 +118,10 @@ public class ErrorCodes {
                         break;
                     case "23112":
                     case "23212":
-                    case "23213":
                         this.msg = "Return result timeout";
+                        break;
+                    case "23213":
+                        this.msg = "Invoke order error";
                         break;
                     case "23221":
                     case "23121":
@@ -362,7 +364,7 @@ public class ErrorCodes {
     }
 
     /**
-     * Passes sup to newError, which applies the same blank check and trimming.
+     * A JSON text {"code":..,"msg":..}; sup gets the same blank check and trimming as in newError.
      */
     public static String newErrorString(ErrorCodes.ErrorCode error, String sup) {
         JSONObject json = new JSONObject();
@@ -374,8 +376,6 @@ public class ErrorCodes {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Returns the toString form, for example {code='23201', msg='...:detail'}, with the same
-        // locale rule as newError.
-        return ErrorCodes.newError(error, sup).toString();
+        return json.toString();
     }
 }

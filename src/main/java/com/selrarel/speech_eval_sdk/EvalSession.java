@@ -11,9 +11,11 @@ import com.selrarel.speech_eval_sdk.auth.Auth;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -33,14 +35,14 @@ class EvalSession {
     private boolean resultReceived;  // Result 已收到，忽略晚到的 HTTP 失败回调
     private boolean failed;  // 超时后置位，忽略后续所有回调
     private boolean startSent;
-    private boolean connecting;
+    private volatile boolean connecting;
     private boolean retrying = false;  // HTTP 重试模式：不经 WebSocket 发送
     private boolean cancelled;
     private boolean localEvaluation;  // 启动时确定使用本地还是在线评测
     private boolean paused;
     private SpeechEval eval;
     private SpeechEval.StartListener startListener;
-    private SoeOkhttpWsClient client;
+    private volatile SoeOkhttpWsClient client;
     private List<Byte> sendBuffer = new ArrayList();
     private List<Byte> localBuffer = new ArrayList();
     private final ResultHandler handler;
@@ -113,6 +115,7 @@ class EvalSession {
                                    SpeechEval.StartListener startListener,
                                    SpeechEval ev) {
         while (connecting) {
+            SoeOkhttpWsClient client = this.client;
             if (null == client) {
                 return;
             }
@@ -343,6 +346,7 @@ class EvalSession {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            eval.reportOnlineError(ErrorCodes.errResponseTimeout8);
                         }
                     }
                 });
@@ -542,7 +546,7 @@ class EvalSession {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        DecimalFormat df = new DecimalFormat("#.###");
+        DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         double ratio = params.getRatio() + 0.0001;
         String ratioStr = df.format(ratio);
         String startMsg = start.toString();

@@ -133,7 +133,7 @@ public class SoeLog {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
@@ -193,7 +193,7 @@ public class SoeLog {
             String content = onlineUploadLogContents.get(appId).second;
             if (content.isEmpty()) {
                 for (LogFile logFile : onlineUploadLogFiles) {
-                    logFile.getFile().delete();
+                    if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
                 }
             } else {
                 onlineUploadAllEmpty = false;
@@ -203,7 +203,7 @@ public class SoeLog {
             String content = offlineUploadLogContents.get(appId).second;
             if (content.isEmpty()) {
                 for (LogFile logFile : offlineUploadLogFiles) {
-                    logFile.getFile().delete();
+                    if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
                 }
             } else {
                 offlineUploadAllEmpty = false;
@@ -255,14 +255,14 @@ public class SoeLog {
                 uploadFile(params, onlineUploadFile.second, new UploadListener() {
                     @Override
                     public void onSuccess() {
-                        // The source files in soe-log and the upload_ files are deleted only after
-                        // the server accepts the upload. On any failure they stay and are merged
-                        // again on the next run, and only the temporary file goes.
+                        // This appId's source files in soe-log and upload_ files are deleted only
+                        // after the server accepts its upload. On any failure they stay and are
+                        // merged again on the next run, and only the temporary file goes.
                         for (LogFile logFile : onlineLogs) {
-                            logFile.getFile().delete();
+                            if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
                         }
                         for (LogFile logFile : onlineUploadLogFiles) {
-                            logFile.getFile().delete();
+                            if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
                         }
                         onlineUploadFile.second.delete();
                     }
@@ -289,10 +289,10 @@ public class SoeLog {
                     @Override
                     public void onSuccess() {
                         for (LogFile logFile : offlineLogs) {
-                            logFile.getFile().delete();
+                            if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
                         }
                         for (LogFile logFile : offlineUploadLogFiles) {
-                            logFile.getFile().delete();
+                            if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
                         }
                         offlineUploadFile.second.delete();
                     }
@@ -321,7 +321,7 @@ public class SoeLog {
     }
 
     // 写日志
-    private static void writeLog(Context context, String appId, String sdkVersion, String requestId, String level, String content, boolean isOnline, SpeechEval.LangType langType) {
+    private static synchronized void writeLog(Context context, String appId, String sdkVersion, String requestId, String level, String content, boolean isOnline, SpeechEval.LangType langType) {
         // 在非生产环境下不写日志
         if (!SpeechEval.Params.productionEnvironment) {
             // Outside the production environment nothing is written locally, so there is nothing
@@ -443,6 +443,7 @@ public class SoeLog {
             try {
                 FileOutputStream outputStream = new FileOutputStream(tmpFile);
                 outputStream.write(uploadLogContents.get(appId).second.getBytes(StandardCharsets.UTF_8));
+                outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -502,6 +503,7 @@ public class SoeLog {
             while ((line = reader.readLine()) != null) {
                 writer.write(line + "\n");
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -518,6 +520,7 @@ public class SoeLog {
                 builder.append(line);
                 builder.append("\n");
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

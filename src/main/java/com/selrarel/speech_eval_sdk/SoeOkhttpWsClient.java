@@ -40,7 +40,7 @@ public class SoeOkhttpWsClient{
      private boolean open = false;
      // 已请求关闭，之后收到的消息只关闭连接
      private  boolean closing ;
-     private ReadyStates readyState = ReadyStates.NOT_YET_CONNECTED;
+     private volatile ReadyStates readyState = ReadyStates.NOT_YET_CONNECTED;
      private final EvalSession.ResultHandler resultListener;
      private EvalSession callback;
 
@@ -114,8 +114,9 @@ public class SoeOkhttpWsClient{
                             readyState = ReadyStates.CLOSING;
                             if (SoeOkhttpWsClient.this.webSocket != null) {
                                 // Answering with the peer's code and reason completes the close
-                                // handshake so onClosed can follow.
-                                SoeOkhttpWsClient.this.webSocket.close(code, reason);
+                                // handshake so onClosed can follow. A close without a code arrives
+                                // as 1005, which may not be sent, so it is answered with 1000.
+                                SoeOkhttpWsClient.this.webSocket.close(code == 1005 ? 1000 : code, reason);
                             }
                         }
 

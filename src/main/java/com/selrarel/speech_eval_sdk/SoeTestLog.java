@@ -119,7 +119,7 @@ public class SoeTestLog {
         for (File file : listFiles) {
             Date fileDate = null;
             try {
-                fileDate = sdf.parse(file.getName().substring(0, "yyyyMMdd".length()));
+                fileDate = sdf.parse(file.getName().substring(0, "yyyyMMdd-HH".length()));
                 long nowTs = new Date().getTime();
                 long duration = 1000 * 60 * 60 * 24;
                 // Integer division floors to whole days, so this holds from 48 hours after the

@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Java-WebSocket variant of the client. It dispatches the same events as SoeOkhttpWsClient but has
- * no closing state, so every event reaches the listener.
+ * no closing state, so every event reaches the listener. A transport error reaches it as a lost
+ * connection.
  */
 public class SoeWsClient extends WebSocketClient  {
     @Override
@@ -119,6 +120,7 @@ public class SoeWsClient extends WebSocketClient  {
     public void onError(Exception ex) {
         SoeTestLog.log("ws-onError", "msg:" + ex.getMessage());
         ex.printStackTrace();
+        listener.onError(ErrorCodes.errWsConnLost.getCode(), ErrorCodes.errWsConnLost.getMsg());
     }
 
     @Override

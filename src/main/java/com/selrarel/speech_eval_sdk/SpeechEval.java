@@ -45,6 +45,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -287,6 +288,7 @@ public class SpeechEval {
             playBackListener.stopPlayBack();
         }
         mediaPlayer.release();
+        mediaPlayer = null;
         notPlaying = true;
     }
 
@@ -1500,6 +1502,7 @@ public class SpeechEval {
         try {
             BufferedReader bufferedReaderNew = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String oldVersion = bufferedReaderNew.readLine();
+            bufferedReaderNew.close();
             BufferedReader bufferedReaderOld;
             // 外部路径不同 - 内部路径相同直接读取
             if (!getModelPath().equals(context.getExternalFilesDir(null).getPath())) {
@@ -1527,6 +1530,7 @@ public class SpeechEval {
                     modelFileMap.put(modelFilesKey , modelFilesValue);
                     line = bufferedReaderOld.readLine();
                 }
+                bufferedReaderOld.close();
                 File modelFileCompare = new File(getModelPath(),"model/soe/" + currentLangType );
                 Map compareResultMap = collectModelFiles(modelFileCompare);
                 if (compareResultMap.equals(modelFileMap)) {
@@ -1551,6 +1555,7 @@ public class SpeechEval {
                     Log.i("comparison model","模型文件比对不一致 删除旧模型 解压新模型");
                 }
             } else {
+                bufferedReaderOld.close();
                 System.out.println("版本不一致 删除旧模型 解压新模型");
             }
             // 目标模型版本不一致或模型文件不完整时重新解压
@@ -1610,6 +1615,7 @@ public class SpeechEval {
     private void decompressTarGzFile(String extractModelFileName) {
         try {
             InputStream assetRes = new FileInputStream(getModelPath() + "/" + extractModelFileName);
+            assetRes.close();
             CompressUtil.extractTarGz(getModelPath() + "/" + extractModelFileName, getModelPath());
         } catch (IOException e) {
             e.printStackTrace();
@@ -2540,6 +2546,9 @@ public class SpeechEval {
                     }
                     break;
                 default:
+                    if (callback != null) {
+                        callback.onError(ErrorCodes.errInvalidAuth.getCode(), ErrorCodes.errInvalidAuth.getMsg());
+                    }
                     break;
             }
         } catch (JSONException e) {
@@ -2574,9 +2583,9 @@ public class SpeechEval {
             }
             return;
         }
-        if (initSettingEn.equals(InitSettingOnline.OraloffLine) && initSettingZn.equals(InitSettingOnline.OraloffLine)) {
-            if (initSettingEn.equals(InitSettingOnline.OralTypeMixed) && initSettingZn.equals(InitSettingOnline.OralTypeMixed)
-                    && getFreeDiskSpace() < 100000000L) {
+        if ((initSettingEn.equals(InitSettingOnline.OraloffLine) && initSettingZn.equals(InitSettingOnline.OraloffLine))
+                || (initSettingEn.equals(InitSettingOnline.OralTypeMixed) && initSettingZn.equals(InitSettingOnline.OralTypeMixed))) {
+            if (getFreeDiskSpace() < 100000000L) {
                 ErrorCodes.ErrorCode err = ErrorCodes.errNoEnoughSpace;
                 if (listener == null) {
                     return;
@@ -2816,6 +2825,7 @@ public class SpeechEval {
             playBackListener.stopPlayBack();
         }
         mediaPlayer.release();
+        mediaPlayer = null;
         notPlaying = true;
     }
 
@@ -3667,7 +3677,7 @@ public class SpeechEval {
 
     /**
      * With onlyCheck, the expiry of the locally held token is read. Otherwise this blocks, polling
-     * every 100 ms, until a timestamp arrives; an error only prints and the wait goes on.
+     * every 100 ms, until a timestamp arrives; an error prints and answers 0.
      */
     public long getExpireTimestamp(boolean onlyCheck) {
         if (onlyCheck) {
@@ -3687,6 +3697,7 @@ public class SpeechEval {
             public void onError(String error, String code) {
                 System.err.println(error);
                 System.err.println(code);
+                authToken[0] = 0L;
             }
         });
         while (true) {
@@ -3773,10 +3784,12 @@ public class SpeechEval {
 
     /**
      * Each call starts a new single-thread executor, so doInit's blocking work and the
-     * engineInitState callback run off the caller's thread.
+     * engineInitState callback run off the caller's thread; its thread ends once doInit has run.
      */
     public void init(String initAppId, String initAppSecret, String initUserId) {
-        Executors.newSingleThreadExecutor().execute(() -> doInit(initAppId, initAppSecret, initUserId));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> doInit(initAppId, initAppSecret, initUserId));
+        executor.shutdown();
     }
 
     public boolean isOnline() {
@@ -4085,6 +4098,7 @@ public class SpeechEval {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
             notPlaying = true;
             if (playBackListener != null) {
                 playBackListener.stopPlayBack();

@@ -3,6 +3,8 @@ package com.selrarel.speech_eval_sdk;
 import android.content.Context;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,8 +139,8 @@ class SpeechEvalRequest {
             // Unix time in seconds, the same unit Auth uses for its timestamps.
             result.put("timestamp", System.currentTimeMillis() / 1000L);
             result.put("audioUrl", "");
-            // Three decimals at most, with trailing zeros dropped.
-            DecimalFormat ratioFormat = new DecimalFormat("#.###");
+            // Three decimals at most, with trailing zeros dropped, and a dot under every locale.
+            DecimalFormat ratioFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
             // 1e-4 nudges the value up before rounding. For example, 0.5 becomes 0.5001 and
             // formats as "0.5", and 1.0 becomes 1.0001 and formats as "1".
             String ratioText = ratioFormat.format(params.getRatio() + 1.0E-4D);

@@ -194,6 +194,7 @@ class SpeechEvalSession {
             speechEval.enTaskId = jobIdOfEN;
             speechEval.pendingTaskId = jobIdOfDE;
             speechEval.zhTaskId = jobIdOfZhHans;
+            engineStarted = false;
 
             String msg = JsonUtils.readString(resultJson, "message");
             return buildJson(err, msg);

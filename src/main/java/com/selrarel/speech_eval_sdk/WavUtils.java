@@ -194,7 +194,7 @@ public class WavUtils {
             offset += 8;
 
             if ("data".equals(chunkId)) {
-                if (offset + chunkSize <= src.length) {
+                if (offset <= src.length) {
                     byte[] bs = new byte[src.length - offset];
                     System.arraycopy(src, offset, bs, 0, src.length - offset);
                     bytes = null;

@@ -18,6 +18,9 @@ import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +41,9 @@ public class PluginTest extends PluginTestBase {
     public void engineCreateSignsInWithTheAccount() throws Exception {
         assertEquals("23121", arg(create(" ", SECRET, "OralOnLine"), "code"));
         assertEquals("11011", arg(create(APP_ID, "wrong-secret", "OralOnLine"), "code"));
+        assertEquals("11011", arg(create(APP_ID, "wrong-secret", "OralOnLine"), "code"));
+        answer(r -> r.getPath().contains("createToken"), new MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>"));
+        assertEquals("11014", arg(create(APP_ID, SECRET, "OralOnLine"), "code"));
     }
 
     @Test
@@ -66,7 +72,8 @@ public class PluginTest extends PluginTestBase {
         create(APP_ID, SECRET, "OralOnLine");
         host.call("engineSetParamsJson", "{\"mode\":\"word\",\"refText\":\"apple\"}");
         byte[] heard = record(1000);
-        host.await("onGetAudio", WAIT);
+        byte[] audio = (byte[]) arg(host.await("onGetAudio", WAIT), "data");
+        assertArrayEquals(Arrays.copyOf(heard, audio.length), audio);
         host.await("onGetVolume", WAIT);
         byte[] wav = Files.readAllBytes(new File((String) arg(host.events.stream()
                 .filter(e -> e.method.equals("onSaveAudioFile")).findFirst().get(), "path")).toPath());
@@ -87,6 +94,7 @@ public class PluginTest extends PluginTestBase {
 
     @Test
     public void settingsReachTheStartMessageAndOutOfRangeOnesWarn() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         create(APP_ID, SECRET, "OralOnLine");
         host.call("engineSetParamsJson", "{\"mode\":\"word\",\"refText\":\"apple\"}");
         host.call("engineSetScale", 10);
@@ -170,6 +178,11 @@ public class PluginTest extends PluginTestBase {
         EvaluationService.Upload upload = service.uploads.get(0);
         assertEquals("/soe/en-US/word/v2/api", upload.path);
         assertArrayEquals(heard, Arrays.copyOfRange(upload.file, 44, upload.file.length));
+
+        answer(r -> r.getPath().endsWith("/v2/api"), new MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>"));
+        service.refuseWebSocket = true;
+        record(500);
+        assertEquals("23118", arg(host.await("onError", WAIT), "code"));
     }
 
     @Test

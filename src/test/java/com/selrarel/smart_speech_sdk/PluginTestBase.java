@@ -18,7 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.zip.GZIPOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.kamranzafar.jtar.TarEntry;
 import org.kamranzafar.jtar.TarHeader;
@@ -60,6 +64,18 @@ public abstract class PluginTestBase {
         host.call("engineDestroy");
         ShadowAudioRecord.clearSource();
         service.stop();
+    }
+
+    /** Replaces the service with one that gives this answer to the requests that match. */
+    protected void answer(Predicate<RecordedRequest> matching, MockResponse answer) throws Exception {
+        service.stop();
+        service = new EvaluationService(APP_ID, SECRET) {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return matching.test(request) ? answer : super.dispatch(request);
+            }
+        };
+        host.call("engineSetServerAPI", service.hostPort());
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {

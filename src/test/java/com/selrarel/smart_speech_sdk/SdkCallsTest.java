@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +82,12 @@ public class SdkCallsTest extends PluginTestBase {
             answer = answers.poll(WAIT, TimeUnit.MILLISECONDS);
         } while (!answer.startsWith("error"));
         assertEquals("error 12194", answer);
+
+        ExecutorService lookup = Executors.newSingleThreadExecutor();
+        assertEquals(0L, (long) lookup.submit(() -> speechEval().getExpireTimestamp(false)).get(WAIT, TimeUnit.MILLISECONDS));
+        SpUtils.save(host.app, "online-auth-v2-" + APP_ID, "refused-code");
+        assertEquals(0L, (long) lookup.submit(() -> speechEval().getExpireTimestamp(false)).get(WAIT, TimeUnit.MILLISECONDS));
+        lookup.shutdown();
     }
 
     @Test
@@ -103,6 +111,9 @@ public class SdkCallsTest extends PluginTestBase {
         speechEval().playback(other);
         assertEquals(DataSource.toDataSource(saved), players.get(0).getDataSource());
         assertEquals(DataSource.toDataSource(other), players.get(1).getDataSource());
+        players.get(1).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        players.get(1).invokeCompletionListener();
+        speechEval().stopPlayBack();
 
         speechEval().clearAudioFiles();
         assertEquals(0, output.list().length);

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import com.selrarel.smart_speech_sdk.PluginTestBase;
 import com.selrarel.speech_eval_sdk.auth.Auth;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,5 +52,39 @@ public class AuthTest extends PluginTestBase {
         assertEquals(2, tokens.size());
         assertEquals("false", tokens.get(1).split(" ")[1]);
         assertNotEquals(issued.split(" ")[0], tokens.get(1).split(" ")[0]);
+
+        String kept = SpUtils.getString(host.app, SpUtils.KEY_TOKEN_JSON + APP_ID);
+        tokens.clear();
+        new Auth(speechEval(), APP_ID, "wrong-secret", "en-US").getToken(host.app, true, callback);
+        waitFor(() -> tokens.size() >= 1);
+        assertEquals(List.of("error 11011"), tokens);
+        assertEquals(kept, SpUtils.getString(host.app, SpUtils.KEY_TOKEN_JSON + APP_ID));
+    }
+
+    @Test
+    public void aBackgroundRefreshThatCannotConnectGivesUp() throws Exception {
+        long expireTime = System.currentTimeMillis() / 1000 + 24 * 3600;
+        String cached = "{\"status\":\"00000\",\"data\":{\"token\":\"t\",\"expireTime\":" + expireTime + "}}";
+        SpUtils.save(host.app, SpUtils.KEY_TOKEN_JSON + APP_ID, cached);
+        SpUtils.save(host.app, SpUtils.KEY_TOKEN_JSON + "en-US", cached);
+        service.stop();
+        Field field = HttpUtils.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(null);
+        List<String> tokens = new CopyOnWriteArrayList<>();
+        new Auth(speechEval(), APP_ID, SECRET, "en-US").getToken(host.app, false, new Auth.Callback() {
+            @Override
+            public void onError(String code, String msg) {
+                tokens.add("error " + code);
+            }
+
+            @Override
+            public void onGetToken(String resp, String token, boolean flag) {
+                tokens.add(token);
+            }
+        });
+        assertEquals(List.of("t"), tokens);
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        assertEquals(List.of("t"), tokens);
     }
 }

@@ -27,6 +27,7 @@ public class ErrorCodesTest {
         assertEquals("Signature error", new ErrorCodes.ErrorCode("11011", "签名错误").getMsg());
         assertEquals("Signature error", ErrorCodes.newError(ErrorCodes.errTokenSignature, "5s").getMsg());
         assertEquals("kept", new ErrorCodes.ErrorCode("99999", "kept").getMsg());
+        assertEquals("{\"code\":\"99999\",\"msg\":\"kept:mode\"}", ErrorCodes.newErrorString(new ErrorCodes.ErrorCode("99999", "kept"), " mode "));
     }
 
     @Test

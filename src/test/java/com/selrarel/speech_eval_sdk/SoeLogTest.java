@@ -13,6 +13,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import okhttp3.mockwebserver.MockResponse;
+
 import org.junit.Test;
 
 public class SoeLogTest extends PluginTestBase {
@@ -38,5 +40,19 @@ public class SoeLogTest extends PluginTestBase {
         assertTrue(merged, merged.matches("(?s).*\\[\\d+] \\[task-1] \\[word] \\[error] 23222\\|[^|\n]+\\|soe_set_data#-1#x\n.*"));
         assertTrue(merged, merged.matches("(?s).*\\[\\d+] \\[task-3] \\[word] \\[normal] \n.*"));
         assertEquals(0, logDir.list().length);
+    }
+
+    @Test
+    public void anAppWhoseUploadFailsKeepsItsLogs() throws Exception {
+        answer(r -> r.getBody().clone().readUtf8().contains("other-app"), new MockResponse().setBody("{\"status\":\"99999\"}"));
+        SoeLog.logError(host.app, APP_ID, "task-1", "word", "", ErrorCodes.errOfflineParam, false, SpeechEval.LangType.enUS);
+        SoeLog.logError(host.app, "other-app", "task-2", "word", "", ErrorCodes.errOfflineParam, false, SpeechEval.LangType.enUS);
+        String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        File logDir = new File(host.app.getExternalFilesDir(null), "soe-log");
+        SoeLog.uploadPendingLogs(host.app);
+        waitFor(() -> !new File(logDir, day + "_test-app_en-US_offline_error.log").exists());
+        Thread.sleep(300);
+        assertArrayEquals(new String[] {day + "_other-app_en-US_offline_error.log"}, logDir.list());
+        assertTrue(new File(host.app.getExternalFilesDir(null), "upload_" + day + "_other-app_en-US_offline.log").exists());
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.selrarel.example.FlutterHost;
 import com.selrarel.smart_speech_sdk.PluginTestBase;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -24,6 +26,7 @@ public class SpeechEvalRequestTest extends PluginTestBase {
 
     @Test
     public void aChineseSentenceCarriesItsOwnKeys() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         JSONObject result = build(SpeechEval.LangType.zhHans, "{\"mode\":\"sentence\",\"refText\":\"你好\"}");
         assertEquals(90, result.getInt("overall"));
         assertEquals("task-1", result.getString("taskId"));

@@ -10,20 +10,27 @@ import static org.junit.Assert.assertTrue;
 import com.selrarel.example.FlutterHost;
 import com.selrarel.smart_speech_sdk.PluginTestBase;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
 public class UtilitiesTest extends PluginTestBase {
 
     @Test
-    public void compressUtilRefusesEntriesOutsideTheTarget() throws Exception {
+    public void compressUtilUnpacksNestedEntriesAndRefusesEntriesOutsideTheTarget() throws Exception {
         File target = new File(host.app.getFilesDir(), "target");
         target.mkdirs();
         File archive = new File(host.app.getFilesDir(), "evil.tar.gz");
@@ -31,6 +38,30 @@ public class UtilitiesTest extends PluginTestBase {
         assertThrows(IOException.class, () -> CompressUtil.extractTarGz(archive.getPath(), target.getPath()));
         assertEquals("ok", new String(Files.readAllBytes(new File(target, "inside.txt").toPath())));
         assertFalse(new File(host.app.getFilesDir(), "outside.txt").exists());
+
+        File nested = new File(host.app.getFilesDir(), "nested.tar.gz");
+        tarGz(nested, "top.txt", "t", "a/b/c.txt", "c");
+        File gz = new File(host.app.getFilesDir(), "gz");
+        CompressUtil.extractTarGz(nested.getPath(), gz.getPath());
+        assertEquals("c", new String(Files.readAllBytes(new File(gz, "a/b/c.txt").toPath())));
+        File tar = new File(host.app.getFilesDir(), "tar");
+        tar.mkdirs();
+        try (InputStream in = new GZIPInputStream(new FileInputStream(nested))) {
+            CompressUtil.decompressTar(in, tar.getPath());
+        }
+        assertEquals("t", new String(Files.readAllBytes(new File(tar, "top.txt").toPath())));
+        assertEquals("c", new String(Files.readAllBytes(new File(tar, "a/b/c.txt").toPath())));
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("a/b.txt"));
+            out.write('z');
+        }
+        File unzipped = new File(host.app.getFilesDir(), "zip");
+        CompressUtil.unzip(new ByteArrayInputStream(zip.toByteArray()), unzipped.getPath());
+        File entry = new File(unzipped, "a/b.txt");
+        assertEquals("z", new String(Files.readAllBytes(entry.toPath())));
+        assertThrows(IOException.class, () -> CompressUtil.unzip(new ByteArrayInputStream(zip.toByteArray()), entry.getPath()));
     }
 
     @Test
@@ -44,6 +75,7 @@ public class UtilitiesTest extends PluginTestBase {
         assertEquals(0, WavUtils.removeWavHeader(Arrays.copyOf(file, 30)).length);
         assertArrayEquals(pcm, WavUtils.removeWavHeader(Arrays.copyOfRange(file, 30, file.length)));
         assertArrayEquals(pcm, WavUtils.removeWavHeader(pcm));
+        assertArrayEquals(Arrays.copyOf(pcm, 1000), WavUtils.removeWavHeader(Arrays.copyOf(file, 1044)));
 
         File streamed = new File(host.app.getCacheDir(), "b/b.wav");
         RandomAccessFile raf = WavUtils.createWavFile(streamed.getPath());

@@ -101,7 +101,8 @@ public class Auth {
 
     /**
      * retryCount > 0 allows that many more attempts after the first. 0 reports a timeout on
-     * failure. -1 is background refresh mode.
+     * failure. -1 is background refresh mode: after a failure it tries three more times if the
+     * token has expired meanwhile, otherwise once more.
      */
     private void requestToken(Context context, final String appId, final String appSecret, final String appKey, final int retryCount, TokenRequestCallback callback) {
         if (isBlank(appId) || isBlank(appSecret)) {
@@ -150,7 +151,7 @@ public class Auth {
                         if (getTokenState(context) == TokenState.EXPIRED) {
                             retry = 2;
                         } else {
-                            retry = retryCount;
+                            retry = 0;
                         }
                         requestToken(context, appId, appSecret, appKey, retry, callback);
                     } else {
@@ -163,10 +164,6 @@ public class Auth {
                 public void onResponse(Call call, final Response response) throws IOException {
                     Rsp token = new Rsp();
                     String tokenJson = response.body().string();
-                    // The raw body is cached before its status is checked, so an error response
-                    // overwrites the cached token. If that body has no data.expireTime,
-                    // getTokenState then returns EXPIRED.
-                    SpUtils.save(context, "soe-token-json-" + appId, tokenJson);
                     try {
                         JSONObject resjson = new JSONObject(tokenJson);
                         String status = resjson.getString("status");
@@ -207,9 +204,10 @@ public class Auth {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // A body that isn't valid JSON leaves status null, and then neither onSuccess
-                    // nor onError is called.
+                    // Only a successful body is cached, so an error response leaves the cached token
+                    // in place. A body that isn't valid JSON leaves status null and is a token error.
                     if ("00000".equals(token.getStatus())) {
+                        SpUtils.save(context, "soe-token-json-" + appId, tokenJson);
                         callback.onSuccess(tokenJson, token.getData().getToken());
                     } else {
                         if (token.getStatus() != null) {
@@ -235,6 +233,8 @@ public class Auth {
                                     break;
                             }
                             callback.onError(token.getStatus(), token.getMessage());
+                        } else {
+                            callback.onError(ErrorCodes.errTokenError.getCode(), ErrorCodes.errTokenError.getMsg());
                         }
                     }
                 }
