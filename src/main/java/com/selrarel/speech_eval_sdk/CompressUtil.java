@@ -80,8 +80,9 @@ public class CompressUtil {
                 int count;
                 byte data[] = new byte[4096];
 
-                entryFile(outputFile, entry.getName()).getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(entryFile(outputFile, entry.getName()));
+                File target = entryFile(outputFile, entry.getName());
+                target.getParentFile().mkdirs();
+                FileOutputStream fos = new FileOutputStream(target);
                 BufferedOutputStream dest = new BufferedOutputStream(fos, 4096);
 
                 while ((count = tarIn.read(data, 0, 4096)) != -1) {

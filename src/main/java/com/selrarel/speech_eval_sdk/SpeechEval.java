@@ -2540,14 +2540,10 @@ public class SpeechEval {
                     break;
                 case -40006:
                 case -40001:
+                default:
                     ErrorCodes.ErrorCode error = ErrorCodes.errInvalidAuth;
                     if (callback != null) {
                         callback.onError(error.getCode(), error.getMsg());
-                    }
-                    break;
-                default:
-                    if (callback != null) {
-                        callback.onError(ErrorCodes.errInvalidAuth.getCode(), ErrorCodes.errInvalidAuth.getMsg());
                     }
                     break;
             }

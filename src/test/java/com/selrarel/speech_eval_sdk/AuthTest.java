@@ -16,22 +16,22 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class AuthTest extends PluginTestBase {
+    private final List<String> tokens = new CopyOnWriteArrayList<>();
+    private final Auth.Callback callback = new Auth.Callback() {
+        @Override
+        public void onError(String code, String msg) {
+            tokens.add("error " + code);
+        }
+
+        @Override
+        public void onGetToken(String resp, String token, boolean flag) {
+            tokens.add(token + " " + flag);
+        }
+    };
 
     @Test
     public void theCachedTokenServesUntilItNearsExpiry() throws Exception {
         Auth auth = new Auth(speechEval(), APP_ID, SECRET, "en-US");
-        List<String> tokens = new CopyOnWriteArrayList<>();
-        Auth.Callback callback = new Auth.Callback() {
-            @Override
-            public void onError(String code, String msg) {
-                tokens.add("error " + code);
-            }
-
-            @Override
-            public void onGetToken(String resp, String token, boolean flag) {
-                tokens.add(token + " " + flag);
-            }
-        };
         auth.getToken(host.app, false, callback);
         waitFor(() -> tokens.size() >= 1);
         assertEquals(1, tokens.size());
@@ -71,20 +71,9 @@ public class AuthTest extends PluginTestBase {
         Field field = HttpUtils.class.getDeclaredField("client");
         field.setAccessible(true);
         OkHttpClient client = (OkHttpClient) field.get(null);
-        List<String> tokens = new CopyOnWriteArrayList<>();
-        new Auth(speechEval(), APP_ID, SECRET, "en-US").getToken(host.app, false, new Auth.Callback() {
-            @Override
-            public void onError(String code, String msg) {
-                tokens.add("error " + code);
-            }
-
-            @Override
-            public void onGetToken(String resp, String token, boolean flag) {
-                tokens.add(token);
-            }
-        });
-        assertEquals(List.of("t"), tokens);
+        new Auth(speechEval(), APP_ID, SECRET, "en-US").getToken(host.app, false, callback);
+        assertEquals(List.of("t true"), tokens);
         waitFor(() -> client.dispatcher().runningCallsCount() == 0);
-        assertEquals(List.of("t"), tokens);
+        assertEquals(List.of("t true"), tokens);
     }
 }
