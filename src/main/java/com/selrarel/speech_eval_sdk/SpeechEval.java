@@ -2193,6 +2193,7 @@ public class SpeechEval {
         try {
             BufferedReader bufferedReaderNew = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String oldVersion = bufferedReaderNew.readLine();
+            bufferedReaderNew.close();
             // Only zh-Hans is recorded as znModelVer; every other language goes to enModelVer.
             if(langType == LangType.zhHans.value) {
                 params.setZnModelVer(oldVersion);
@@ -2211,6 +2212,7 @@ public class SpeechEval {
             String equalVersion = line;
             // 比较模型版本
             if (!equalVersion.equals(oldVersion)) {
+                bufferedReaderOld.close();
                 ErrorCodes.ErrorCode err = ErrorCodes.errInitModel_ModelOrConfigFileDoseNotExist6;
                 reportOfflineError(err);
                 return err;
@@ -2229,6 +2231,7 @@ public class SpeechEval {
                 modelFileMap.put(modelFilesKey , modelFilesValue);
                 line = bufferedReaderOld.readLine();
             }
+            bufferedReaderOld.close();
             File modelFileCompare = new File(getModelPath(),"model/soe/" + langType );
             Map compareResultMap = collectModelFiles(modelFileCompare);
             if (!compareResultMap.equals(modelFileMap)) {
@@ -2520,7 +2523,7 @@ public class SpeechEval {
 
     /**
      * A timestamp ends the request. Codes -40010 and -40005 fetch a new auth code and ask again,
-     * and -40006 and -40001 give errInvalidAuth. Any other code calls neither callback.
+     * and -40006, -40001 and any other code give errInvalidAuth.
      */
     private void handleTimestampResponse(TimestampCallback callback, String resultJson) {
         try {
@@ -3216,8 +3219,9 @@ public class SpeechEval {
     }
 
     /**
-     * Plays audioSavePath when set, otherwise the newest .wav in output by modification time. Any
-     * exception is printed and swallowed.
+     * Plays the last saved WAV when audioSavePath is set (saveWavFile may have given it a .wav
+     * ending), otherwise the newest .wav in output by modification time. Any exception is printed
+     * and swallowed.
      */
     public void playback() {
         try {
@@ -3241,7 +3245,7 @@ public class SpeechEval {
                 if (notPlaying) {
                     mediaPlayer = new MediaPlayer();
                     if (audioSavePath != null && !audioSavePath.trim().isEmpty()) {
-                        mediaPlayer.setDataSource(audioSavePath);
+                        mediaPlayer.setDataSource(getWavPath());
                     } else {
                         mediaPlayer.setDataSource(wavFilePath);
                     }

@@ -114,6 +114,8 @@ public class PluginTest extends PluginTestBase {
         host.call("engineSetMini", 1);
         host.call("engineSetConnti", 1);
         host.call("engineSetLooseness", 12);
+        host.call("engineSetSaveAudio", true);
+        host.call("engineSetModePath", "/sdcard/models");
         feedSession(500);
         awaitResult();
         MethodCall warning = host.await("onWarning", WAIT);
