@@ -192,9 +192,7 @@ public class SoeLog {
             // clears the all-empty flag.
             String content = onlineUploadLogContents.get(appId).second;
             if (content.isEmpty()) {
-                for (LogFile logFile : onlineUploadLogFiles) {
-                    if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
-                }
+                deleteLogFiles(onlineUploadLogFiles, appId);
             } else {
                 onlineUploadAllEmpty = false;
             }
@@ -202,9 +200,7 @@ public class SoeLog {
         for (String appId : offlineUploadLogContents.keySet()) {
             String content = offlineUploadLogContents.get(appId).second;
             if (content.isEmpty()) {
-                for (LogFile logFile : offlineUploadLogFiles) {
-                    if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
-                }
+                deleteLogFiles(offlineUploadLogFiles, appId);
             } else {
                 offlineUploadAllEmpty = false;
             }
@@ -258,12 +254,8 @@ public class SoeLog {
                         // This appId's source files in soe-log and upload_ files are deleted only
                         // after the server accepts its upload. On any failure they stay and are
                         // merged again on the next run, and only the temporary file goes.
-                        for (LogFile logFile : onlineLogs) {
-                            if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
-                        }
-                        for (LogFile logFile : onlineUploadLogFiles) {
-                            if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
-                        }
+                        deleteLogFiles(onlineLogs, appId);
+                        deleteLogFiles(onlineUploadLogFiles, appId);
                         onlineUploadFile.second.delete();
                     }
 
@@ -288,12 +280,8 @@ public class SoeLog {
                 uploadFile(params, offlineUploadFile.second, new UploadListener() {
                     @Override
                     public void onSuccess() {
-                        for (LogFile logFile : offlineLogs) {
-                            if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
-                        }
-                        for (LogFile logFile : offlineUploadLogFiles) {
-                            if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
-                        }
+                        deleteLogFiles(offlineLogs, appId);
+                        deleteLogFiles(offlineUploadLogFiles, appId);
                         offlineUploadFile.second.delete();
                     }
 
@@ -493,6 +481,13 @@ public class SoeLog {
 
     private static boolean isUploadFile(File file, String name) {
         return name.startsWith("upload_") && name.endsWith(".log");
+    }
+
+    // Deletes the files of one appId only, so the other appIds keep theirs.
+    private static void deleteLogFiles(List<LogFile> logFiles, String appId) {
+        for (LogFile logFile : logFiles) {
+            if (appId.equals(logFile.getAppId())) logFile.getFile().delete();
+        }
     }
 
     private static void copyLogContent(BufferedWriter writer, LogFile logFile) {
