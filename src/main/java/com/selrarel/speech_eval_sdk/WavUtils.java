@@ -194,13 +194,11 @@ public class WavUtils {
             offset += 8;
 
             if ("data".equals(chunkId)) {
-                if (offset <= src.length) {
-                    byte[] bs = new byte[src.length - offset];
-                    System.arraycopy(src, offset, bs, 0, src.length - offset);
-                    bytes = null;
-                    return bs;
-                }
-                break;
+                // The audio after the header goes out at once, even before the whole chunk arrives.
+                byte[] bs = new byte[src.length - offset];
+                System.arraycopy(src, offset, bs, 0, src.length - offset);
+                bytes = null;
+                return bs;
             }
 
             offset += chunkSize;
