@@ -314,11 +314,11 @@ public class RecorderManager implements SpeechEval.Listener {
     }
 
     /**
-     * scale is the sample rate as decimal text, for example "16000". Null or non-numeric text
+     * sampleRate is decimal text, for example "16000". Null or non-numeric text
      * makes parseInt throw NumberFormatException, after the language settings have already been
      * applied.
      */
-    public void init(String appkey, String appsecret, String scale, String oraltypeen, String oraltypezh, String oraltypeja, String oralType, String serverapi, String audio_save_path){
+    public void init(String appkey, String appsecret, String sampleRate, String oraltypeen, String oraltypezh, String oraltypeja, String i18n, String serverapi, String audio_save_path){
 
         // Creates the engine again if destory was called, so init can restart the manager.
         if(speechEval == null){
@@ -329,7 +329,7 @@ public class RecorderManager implements SpeechEval.Listener {
 
             // Only the exact string "EN" selects English; null or any other value falls back to
             // ZH.
-            if("EN".equals(oralType)){
+            if("EN".equals(i18n)){
                 speechEval.setI18n(SpeechEval.I18n.EN);//中英文设置(ZH:中文)
             }else{
                 speechEval.setI18n(SpeechEval.I18n.ZH);//中英文设置(ZH:中文)
@@ -368,7 +368,7 @@ public class RecorderManager implements SpeechEval.Listener {
                 speechEval.setInitLanguageJa(SpeechEval.InitSettingOnline.None);
             }
 
-            speechEval.setSampleRate(Integer.parseInt(scale));
+            speechEval.setSampleRate(Integer.parseInt(sampleRate));
 
             // Null or "" keeps the server API that is already configured, for example one set
             // through setServerAPI.
@@ -441,16 +441,16 @@ public class RecorderManager implements SpeechEval.Listener {
     }
 
     @Override
-    public void onError(String errId, String error, String clientInfo) {
+    public void onError(String sessionId, String code, String message) {
         if(listener != null){
-            listener.onError(errId, error, clientInfo);
+            listener.onError(sessionId, code, message);
         }
     }
 
     @Override
-    public void onResult(String taskId, boolean is_last) {
+    public void onResult(String result, boolean isFinished) {
         if(listener != null){
-            listener.onResult(taskId, is_last);
+            listener.onResult(result, isFinished);
         }
     }
 
@@ -476,16 +476,16 @@ public class RecorderManager implements SpeechEval.Listener {
     }
 
     @Override
-    public void onWarning(String warnId, String warn, String clientInfo) {
+    public void onWarning(String sessionId, String code, String message) {
         if(listener != null){
-            listener.onWarning(warnId, warn, clientInfo);
+            listener.onWarning(sessionId, code, message);
         }
     }
 
     @Override
-    public void onWsStart(String clientInfo) {
+    public void onWsStart(String sessionId) {
         if(listener != null){
-            listener.onWsStart(clientInfo);
+            listener.onWsStart(sessionId);
         }
     }
 
@@ -504,9 +504,9 @@ public class RecorderManager implements SpeechEval.Listener {
     }
 
     @Override
-    public void engineInitState(String initId, String initMessage) {
+    public void engineInitState(String code, String message) {
         if(listener != null){
-            listener.engineInitState(initId, initMessage);
+            listener.engineInitState(code, message);
         }
     }
 }

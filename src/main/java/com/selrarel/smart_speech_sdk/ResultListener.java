@@ -8,9 +8,9 @@ public interface ResultListener {
 
     public void onSaveAudioFile(String audioSavePath);
 
-    public void onError(String errId, String error, String clientInfo);
+    public void onError(String sessionId, String code, String message);
 
-    public void onResult(String taskId,boolean isLast);
+    public void onResult(String result,boolean isFinished);
 
     public void onRealtimeResult(String result);
 
@@ -19,15 +19,15 @@ public interface ResultListener {
     public void onGetAudio(byte[] buffer);
 
 
-    public void onWarning(String warnId, String warn, String clientInfo);
+    public void onWarning(String sessionId, String code, String message);
 
-    public void onWsStart(String clientInfo);
+    public void onWsStart(String sessionId);
 
     public void onStartRecording();
 
     public void onStopSending();
 
-    public void engineInitState(String initId, String initMessage);
+    public void engineInitState(String code, String message);
 
 
 }

@@ -497,17 +497,17 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     List<Object> args = call.arguments();
     if (args == null)
       return;
-    String fileName = (String)args.get(0);
-    String authFileDir = (String)args.get(1);
-    String license = (String)args.get(2);
-    String langType = (String)args.get(3);
-    String onlineMode = (String)args.get(4);
-    String userId = (String)args.get(5);
-    String authurl = (String)args.get(6);
-    String precision = (String)args.get(7);
-    String configDatas = (String)args.get(8);
+    String appKey = (String)args.get(0);
+    String appSecret = (String)args.get(1);
+    String sampleRate = (String)args.get(2);
+    String oralTypeEn = (String)args.get(3);
+    String oralTypeZh = (String)args.get(4);
+    String oralTypeJa = (String)args.get(5);
+    String i18n = (String)args.get(6);
+    String serverApi = (String)args.get(7);
+    String audioSavePath = (String)args.get(8);
 
-    RecorderManager.getInstance(context).init(fileName, authFileDir, license, langType, onlineMode, userId, authurl, precision, configDatas);
+    RecorderManager.getInstance(context).init(appKey, appSecret, sampleRate, oralTypeEn, oralTypeZh, oralTypeJa, i18n, serverApi, audioSavePath);
     result.success(null);
   }
 
@@ -547,12 +547,12 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
     channel.invokeMethod("onWarning", params);
   }
 
-  private void sendResult(String nest, boolean offline) {
+  private void sendResult(String result, boolean isFinished) {
     HashMap<String, Object> params=new HashMap<>();
     // The "result" key carries the recognition text unchanged. The "online" key carries the
-    // boolean passed in as offline.
-    params.put("result", nest);
-    params.put("online", offline);
+    // boolean passed in as isFinished.
+    params.put("result", result);
+    params.put("online", isFinished);
     channel.invokeMethod("onResult", params);
   }
 
@@ -632,9 +632,9 @@ public class SmartSpeechSdkPlugin implements FlutterPlugin, MethodCallHandler, R
   }
 
   @Override
-  public void onResult(String nest, boolean offline) {
+  public void onResult(String result, boolean isFinished) {
     mainHandler.post(() -> {
-      sendResult(nest, offline);
+      sendResult(result, isFinished);
     });
   }
 
