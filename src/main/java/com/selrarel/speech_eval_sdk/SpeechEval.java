@@ -3000,7 +3000,7 @@ public class SpeechEval {
      * rename in onResult finds pendingRenamePath already set.
      */
     void stopOfflineEngine() {
-        engine.configure(this, saveAudio, params.langType, params.sampleRate, new SpeechEvalSession.ResultCallback() {
+        engine.fetchResult(this, saveAudio, params.langType, params.sampleRate, new SpeechEvalSession.ResultCallback() {
             @Override
             public void onNotStarted() {
                 if (!started) {

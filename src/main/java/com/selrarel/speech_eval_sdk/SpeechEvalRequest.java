@@ -18,17 +18,17 @@ class SpeechEvalRequest {
     private final SpeechEvalSession engine = new SpeechEvalSession();
 
     /**
-     * appKey must be a JSON text holding a "result" object; the request is added to that object.
-     * If appKey doesn't parse or has no "result", appKey is returned unchanged.
+     * resultJson must be a JSON text holding a "result" object; the request is added to that
+     * object. If resultJson doesn't parse or has no "result", it is returned unchanged.
      */
     String buildRequestJson(
             Context context,
             String sessionId,
-            String appKey,
+            String resultJson,
             SpeechEval.Params params,
-            String userId) {
+            String appId) {
         try {
-            JSONObject result = new JSONObject(appKey).getJSONObject("result");
+            JSONObject result = new JSONObject(resultJson).getJSONObject("result");
             JSONObject requestWrapper = new JSONObject();
             JSONObject connection = new JSONObject();
             connection.put("sdk", "android");
@@ -38,7 +38,7 @@ class SpeechEvalRequest {
                     : params.getEnModelVer());
             connection.put("online", false);
             connection.put("core", SpeechEvalSession.getVersion());
-            connection.put("appId", userId);
+            connection.put("appId", appId);
             connection.put("gateway", "");
             connection.put("userId", params.getUserId());
             connection.put("deviceId", SpeechEvalAuth.getAndroidId(context));
@@ -149,7 +149,7 @@ class SpeechEvalRequest {
             return result.toString().replaceAll("\"ratio\":\"\"", "\"ratio\":" + ratioText);
         } catch (JSONException e) {
             e.printStackTrace();
-            return appKey;
+            return resultJson;
         }
     }
 
@@ -174,11 +174,11 @@ class SpeechEvalRequest {
             SpeechEval session,
             byte[] audioBytes,
             SpeechEval.LangType langType,
-            int responseTimeoutMs,
+            int sampleRate,
             SpeechEval.Mode mode,
-            boolean isEnd,
+            boolean saveAudio,
             SpeechEvalSession.AudioListener audioListener) {
-        return engine.feedAudio(session, audioBytes, langType.getValue(), responseTimeoutMs, mode, isEnd, audioListener);
+        return engine.feedAudio(session, audioBytes, langType.getValue(), sampleRate, mode, saveAudio, audioListener);
     }
 
     String evaluateStream(
@@ -187,30 +187,30 @@ class SpeechEvalRequest {
             String appId,
             SpeechEval.LangType langType,
             SpeechEval.Mode mode,
-            int ratio,
-            int precision,
-            int paramsIndex,
-            String appKey,
-            String timeoutNum,
+            int looseness,
+            int scale,
+            int sampleRate,
+            String refText,
+            String ratio,
             boolean saveAudio,
-            SpeechEvalSession.AuthCallback resetCallback,
-            boolean responseTimeout,
-            int connectTimeoutMs,
-            int audioTimeoutMs,
-            int userIdRandomLength,
-            int connectTimeoutMs2,
-            int responseTimeoutMs2,
-            String clientData,
-            int paramsLength) {
-        return engine.startSession(session, context, appId, langType.getValue(), mode, ratio, precision, paramsIndex, appKey, timeoutNum, saveAudio, resetCallback, responseTimeout, connectTimeoutMs, audioTimeoutMs, userIdRandomLength, connectTimeoutMs2, responseTimeoutMs2, clientData, paramsLength);
+            SpeechEvalSession.AuthCallback fileCallback,
+            boolean realtime,
+            int maxPrefixSilence,
+            int maxSuffixSilence,
+            int connti,
+            int maxPrefixSilenceMs,
+            int maxSuffixSilenceMs,
+            String precision,
+            int pauseInterval) {
+        return engine.startSession(session, context, appId, langType.getValue(), mode, looseness, scale, sampleRate, refText, ratio, saveAudio, fileCallback, realtime, maxPrefixSilence, maxSuffixSilence, connti, maxPrefixSilenceMs, maxSuffixSilenceMs, precision, pauseInterval);
     }
 
-    void configure(
+    void fetchResult(
             SpeechEval session,
-            boolean enabled,
+            boolean saveAudio,
             SpeechEval.LangType langType,
-            int waitParam,
+            int sampleRate,
             SpeechEvalSession.ResultCallback resultCallback) {
-        engine.fetchResult(session, enabled, langType.getValue(), waitParam, resultCallback);
+        engine.fetchResult(session, saveAudio, langType.getValue(), sampleRate, resultCallback);
     }
 }

@@ -31,8 +31,8 @@ class SpeechEvalSession {
     /**
      * 写入语音数据
      */
-    String feedAudio(SpeechEval speechEval, byte[] voiceData, String session, int status,
-                     SpeechEval.Mode mode, boolean isEncrypt, AudioListener audioListener) {
+    String feedAudio(SpeechEval speechEval, byte[] voiceData, String langType, int sampleRate,
+                     SpeechEval.Mode mode, boolean saveAudio, AudioListener audioListener) {
         // 先判定引擎状态，如果引擎已经启动后才调用
         if (!engineStarted) {
             // 已因超时停止时不再提示
@@ -64,7 +64,7 @@ class SpeechEvalSession {
 
         speechEval.audioDuration = audioLength;
         // 写入音频数据
-        String result = JNI.setData(speechEval, session, status, voiceData);
+        String result = JNI.setData(speechEval, langType, sampleRate, voiceData);
         speechEval.lastPacketTime = System.currentTimeMillis();
 
         // 实时结果产生
@@ -72,7 +72,7 @@ class SpeechEvalSession {
             audioListener.onRealtimeResult(result);
         }
         // 写入音频文件
-        if (isEncrypt) {
+        if (saveAudio) {
             audioListener.onAudio(voiceData);
         }
         return result;
@@ -145,10 +145,10 @@ class SpeechEvalSession {
     /**
      * 初始化新的会话
      */
-    String startSession(SpeechEval speechEval, Context context, String srcPath, String langType, SpeechEval.Mode mode, int intNumThreads,
-                        int audioRecodeRate, int channel, String refText, String userTag,
-                        boolean isEncrypt, AuthCallback callback, boolean isRealtime, int ifUseParts, int topic, int gameLevel, int gameWordCount, int poolScoreLevel,
-                        String playerLevel, int sentenceScoreType) {
+    String startSession(SpeechEval speechEval, Context context, String srcPath, String langType, SpeechEval.Mode mode, int looseness,
+                        int scale, int sampleRate, String refText, String ratio,
+                        boolean saveAudio, AuthCallback callback, boolean realtime, int maxPrefixSilence, int maxSuffixSilence, int connti, int maxPrefixSilenceMs, int maxSuffixSilenceMs,
+                        String precision, int pauseInterval) {
         if (isBlank(refText)) {
             return buildJson(
                     Integer.parseInt(ErrorCodes.errOfflineRefTextContent.getCode()),
@@ -184,8 +184,8 @@ class SpeechEvalSession {
 
         // 记录开始时间
         speechEval.startTime = System.currentTimeMillis();
-        String resultJson = JNI.resetSession(speechEval, context, srcPath, langType, intNumThreads,
-                audioRecodeRate, channel, "pcm", refText, userTag, speechEval.params.getParamsJson().toString(), isRealtime, ifUseParts, topic, gameLevel, gameWordCount, poolScoreLevel, playerLevel, sentenceScoreType);
+        String resultJson = JNI.resetSession(speechEval, context, srcPath, langType, looseness,
+                scale, sampleRate, "pcm", refText, ratio, speechEval.params.getParamsJson().toString(), realtime, maxPrefixSilence, maxSuffixSilence, connti, maxPrefixSilenceMs, maxSuffixSilenceMs, precision, pauseInterval);
         int err = JsonUtils.readInt(resultJson, "error_code");
 
         if (err != 0 && err != -20101) {
@@ -200,7 +200,7 @@ class SpeechEvalSession {
             return buildJson(err, msg);
         }
 
-        if (isEncrypt) {
+        if (saveAudio) {
             if (speechEval.getInitOralTypeMixedEn() || speechEval.getInitOralTypeMixedZn()){
                 return buildJson(0, "success");
             }
@@ -213,7 +213,7 @@ class SpeechEvalSession {
     /**
      * 获取算分结果，包含评测数据
      */
-    void fetchResult(SpeechEval speechEval, boolean isStream, String user, int price, ResultCallback resultCallback) {
+    void fetchResult(SpeechEval speechEval, boolean saveAudio, String langType, int sampleRate, ResultCallback resultCallback) {
         if (!engineStarted) {
             resultCallback.onNotStarted();
             return;
@@ -221,10 +221,10 @@ class SpeechEvalSession {
 
         // 请求时，通知结果生成中
         resultCallback.onFetching();
-        if (isStream) {
+        if (saveAudio) {
             resultCallback.onBeforeResult();
         }
-        String result = JNI.getResult(speechEval, user, price);
+        String result = JNI.getResult(speechEval, langType, sampleRate);
 
         speechEval.endTime = System.currentTimeMillis();
 
