@@ -568,9 +568,9 @@ class EvalSession {
     }
 
     @SuppressWarnings("deprecation")
-    void authenticate(final Context context, final SpeechEval ev, String userId, String appKey, String sdkKey,
+    void authenticate(final Context context, final SpeechEval ev, String appId, String appSecret, String langType,
                       final TokenListener tokenListener) {
-        SpeechEvalAuth.requestToken(context, ev, userId, appKey, sdkKey, new SpeechEvalAuth.AuthListener() {
+        SpeechEvalAuth.requestToken(context, ev, appId, appSecret, langType, new SpeechEvalAuth.AuthListener() {
             @Override
             public void onSuccess(String token) {
                 tokenListener.onTokenReady(token);
@@ -659,9 +659,9 @@ class EvalSession {
     }
 
     @SuppressWarnings("deprecation")
-    void start2(SpeechEval ev, Context context, String userId, String appKey, String sdkKey,
-                SpeechEval.StartListener listener, EvalSession sess,
-                Boolean abShortAudio, Boolean abLong) {
+    void start(SpeechEval ev, Context context, String appId, String appSecret, String langType,
+               SpeechEval.StartListener listener, EvalSession sess,
+               Boolean oralTypeMixedEn, Boolean oralTypeMixedZn) {
         finished = false;
         failed = false;
         resultReceived = false;
@@ -671,7 +671,7 @@ class EvalSession {
         SpeechEval.Params params = ev.params;
 
         // 启动时确定使用本地还是在线评测
-        localEvaluation = params.getLangType().getValue().equals("") ? abShortAudio : abLong;
+        localEvaluation = params.getLangType().getValue().equals("") ? oralTypeMixedEn : oralTypeMixedZn;
 
         // 仅这些模式支持本地评测
         if (params.getMode() == SpeechEval.Mode.WORD || params.getMode() == SpeechEval.Mode.SENTENCE || params.getMode() == SpeechEval.Mode.CHAPTER || params.getMode() == SpeechEval.Mode.PHONEME ) {
@@ -697,7 +697,7 @@ class EvalSession {
         client = null;
         connecting = false;
 
-        Auth.updateToken(context, ev, userId, appKey, sdkKey, false, new Auth.UpdateTokenListener() {
+        Auth.updateToken(context, ev, appId, appSecret, langType, false, new Auth.UpdateTokenListener() {
             @Override
             public void onError(String errorCode, String msg) {
                 ErrorCodes.ErrorCode err = ErrorCodes.newError(errorCode, msg);

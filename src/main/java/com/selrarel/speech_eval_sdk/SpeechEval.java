@@ -3193,7 +3193,7 @@ public class SpeechEval {
         if (params.getResponseTimeout() < 5 || params.getResponseTimeout() > 120) {
             params.setResponseTimeout(15);
         }
-        wsClient.start2(this, context, getAppId(), getAppSecret(), params.langType.value, listener, wsClient, initOralTypeMixedEn, initOralTypeMixedZn);
+        wsClient.start(this, context, getAppId(), getAppSecret(), params.langType.value, listener, wsClient, initOralTypeMixedEn, initOralTypeMixedZn);
     }
 
     /**
