@@ -260,7 +260,7 @@ public class SoeLog {
                     }
 
                     @Override
-                    public void onFailure2() {
+                    public void onFailure() {
                         onlineUploadFile.second.delete();
                     }
                 });
@@ -286,7 +286,7 @@ public class SoeLog {
                     }
 
                     @Override
-                    public void onFailure2() {
+                    public void onFailure() {
                         offlineUploadFile.second.delete();
                     }
                 });
@@ -300,12 +300,12 @@ public class SoeLog {
     }
 
     /**
-     * onFailure2 covers both a transport failure and a reply that the server did not accept.
+     * onFailure covers both a transport failure and a reply that the server did not accept.
      */
     private interface UploadListener {
         void onSuccess();
 
-        void onFailure2();
+        void onFailure();
     }
 
     // 写日志
@@ -367,12 +367,12 @@ public class SoeLog {
         return String.format(Locale.CHINA, "[%d] [%s] [%s] [%s] %s", System.currentTimeMillis() / 1000, sdkVersion, requestId, level, content);
     }
 
-    private static void uploadFile(Map<String, String> called, File file, UploadListener listener) {
-        HttpUtils.uploadFile(Constants.getUploadUrl(), called, file, HttpUtils.TEXT, new Callback() {
+    private static void uploadFile(Map<String, String> params, File file, UploadListener listener) {
+        HttpUtils.uploadFile(Constants.getUploadUrl(), params, file, HttpUtils.TEXT, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                listener.onFailure2();
+                listener.onFailure();
             }
 
             @Override
@@ -386,11 +386,11 @@ public class SoeLog {
                     if ("00000".equals(code)) {
                         listener.onSuccess();
                     } else {
-                        listener.onFailure2();
+                        listener.onFailure();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailure2();
+                    listener.onFailure();
                 }
             }
         });

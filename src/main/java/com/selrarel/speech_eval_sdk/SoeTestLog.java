@@ -32,7 +32,7 @@ public class SoeTestLog {
      * Weak so the SDK does not keep the caller's Context alive. init must run first or the methods
      * reading it throw NullPointerException.
      */
-    private static WeakReference contextRef;
+    private static WeakReference<Context> contextRef;
 
 
         /**
@@ -40,24 +40,23 @@ public class SoeTestLog {
          * uploads whatever that folder holds, including files left by earlier failed uploads.
          */
         public static void uploadLog(Context context, SpeechEval.Params params, String appId) {
-            File newFolder = SoeLog.getWsLogDir((Context) contextRef.get());
-            File[] files = newFolder.listFiles();
+            File wsLogDir = SoeLog.getWsLogDir(contextRef.get());
 
             // 指定目标文件夹路径和名称
-            File targetFolder = new File(newFolder.getParent(), "new_soeWs-log");
+            File targetFolder = new File(wsLogDir.getParent(), "new_soeWs-log");
             try {
                 // 复制文件到 new_soeWs-log 文件夹
-                copyFilesToNewDirectory(newFolder, targetFolder, context);
+                copyFilesToNewDirectory(wsLogDir, targetFolder, context);
                 System.out.println("Files copied successfully!");
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            File[] files1 = targetFolder.listFiles();
-            if (files1 != null && files1.length > 0) {
-                for (File file1 : files1) {
-                    Map<String, String> params1 = commonParams(context, params);
-                    params1.put("appId", appId);
-                    HttpUtils.uploadFile(Constants.getSaveUrl(),params1, file1,HttpUtils.TEXT, new Callback() {
+            File[] files = targetFolder.listFiles();
+            if (files != null && files.length > 0) {
+                for (File file : files) {
+                    Map<String, String> uploadParams = commonParams(context, params);
+                    uploadParams.put("appId", appId);
+                    HttpUtils.uploadFile(Constants.getSaveUrl(),uploadParams, file,HttpUtils.TEXT, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             e.printStackTrace();
@@ -74,7 +73,7 @@ public class SoeTestLog {
                                 // upload.
                                 if ("00000".equals(status)) {
                                     System.out.println("上传成功，删除文件");
-                                    file1.delete();
+                                    file.delete();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -110,7 +109,7 @@ public class SoeTestLog {
     }
 
     private static void deleteOldLogs() {
-        File logDir = SoeLog.getLogDir((Context) contextRef.get());
+        File logDir = SoeLog.getLogDir(contextRef.get());
         File[] listFiles = logDir.listFiles((dir, name) -> isLogName(dir, name));
         if (listFiles == null) return;
 
@@ -167,7 +166,7 @@ public class SoeTestLog {
 
     public static void init(Context context) {
         // Old log files are pruned on every init.
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
         deleteOldLogs();
     }
 
