@@ -27,7 +27,6 @@ import org.json.JSONObject;
 public class SoeOkhttpWsClient{
      private String url;
      private SpeechEval speechEval;
-     private  long connectTime;
      /**
       * Static, so it holds the task id of the most recently started evaluation across all
       * instances.
@@ -206,17 +205,15 @@ public class SoeOkhttpWsClient{
                             readyState = ReadyStates.WS_CLOSED;
                             t.printStackTrace();
                             closing = true;
-                            EvalSession speechEvalCallback = callback;
                             // Starts a fresh evaluation through the callback, which must be
                             // non-null, before closing this socket.
-                            speechEvalCallback.startEvaluation(context,speechEval,speechEvalCallback);
+                            callback.startEvaluation(context,speechEval,callback);
                             disconnect();
 
                         }
 
                         @Override
                         public void onOpen(WebSocket webSocket, Response response) {
-                            long timeDifference = System.currentTimeMillis() - connectTime;
                             SoeTestLog.log("ws-握手时间",closing+"");
                             // A handshake finishing after disconnect is closed at once and never
                             // marks the client open.

@@ -91,8 +91,8 @@ public class SoeWsClient extends WebSocketClient  {
                         break;
                     case "EvaluationWarning":
                         String code = header.getString("status");
-                        String message1 = header.getString("statusText");
-                        listener.onWarning(code, message1);
+                        String warningMessage = header.getString("statusText");
+                        listener.onWarning(code, warningMessage);
                         break;
                     case "EvaluationError":
                         String errorCode = header.getString("status");
