@@ -401,13 +401,11 @@ public class RecorderManager implements SpeechEval.Listener {
     }
 
     public String getPlatformOS(){
-        String platformOS = "Android";
-        return platformOS;
+        return "Android";
     }
 
     public String getPlatformVersion(){
-        String platformVersion = "Android " + Build.VERSION.RELEASE;
-        return platformVersion;
+        return "Android " + Build.VERSION.RELEASE;
     }
 
 

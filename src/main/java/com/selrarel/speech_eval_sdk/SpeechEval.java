@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -641,7 +640,7 @@ public class SpeechEval {
             } else {
                 String phonemes = getParamString("phonemes");
                 if (phonemes.isEmpty()) return false;
-                return phonemes.equals("true") ? true : false;
+                return phonemes.equals("true");
             }
         }
 
@@ -651,7 +650,7 @@ public class SpeechEval {
             } else {
                 String rhythm = getParamString("rhythm");
                 if (rhythm.isEmpty()) return false;
-                return rhythm.equals("true") ? true : false;
+                return rhythm.equals("true");
             }
         }
 
@@ -661,7 +660,7 @@ public class SpeechEval {
             } else {
                 String realtimeFull = getParamString("realtime_full");
                 if (realtimeFull.isEmpty()) return false;
-                return realtimeFull.equals("true") ? true : false;
+                return realtimeFull.equals("true");
             }
         }
 
@@ -694,17 +693,17 @@ public class SpeechEval {
             return 3;
         }
 
-        public void setAccent(int Accent) throws JSONException {
-            paramsJson.put("accent", Accent);
+        public void setAccent(int accent) throws JSONException {
+            paramsJson.put("accent", accent);
         }
 
         public Boolean getEnableFluencyDict() {
             if (!paramsJson.toString().contains("enable_fluency_dict")) {
                 return false;
             } else {
-                String accent = getParamString("enable_fluency_dict");
-                if (accent.isEmpty()) return false;
-                return accent.equals("true") ? true : false;
+                String enableFluencyDict = getParamString("enable_fluency_dict");
+                if (enableFluencyDict.isEmpty()) return false;
+                return enableFluencyDict.equals("true");
             }
         }
 
@@ -713,9 +712,7 @@ public class SpeechEval {
          * "1.25".
          */
         public String getRatioStr() {
-            float ratio = getRatio();
-            DecimalFormat decimalFormat = new DecimalFormat("#.###");
-            return String.valueOf(ratio);
+            return String.valueOf(getRatio());
         }
 
         @NonNull
@@ -756,12 +753,12 @@ public class SpeechEval {
      * file through feed and then calls stop. A start error is only forwarded to the caller's
      * listener.
      */
-    private void onStartFileChecked(StartListener listener1, String file, ErrorCodes.ErrorCode error) {
+    private void onStartFileChecked(StartListener startListener, String file, ErrorCodes.ErrorCode error) {
         if (!error.equals(ErrorCodes.success)) {
-            if (listener1 == null) {
+            if (startListener == null) {
                 return;
             }
-            listener1.onStart(error);
+            startListener.onStart(error);
             return;
         }
         ErrorCodes.ErrorCode errCode;
@@ -773,8 +770,8 @@ public class SpeechEval {
         File f = new File(file);
         if (!f.exists()) {
             reportErrorByMode(errCode);
-            if (listener1 != null) {
-                listener1.onStart(errCode);
+            if (startListener != null) {
+                startListener.onStart(errCode);
             }
             return;
         }
@@ -791,8 +788,8 @@ public class SpeechEval {
         }
         if (!success) {
             reportErrorByMode(errCode);
-            if (listener1 != null) {
-                listener1.onStart(errCode);
+            if (startListener != null) {
+                startListener.onStart(errCode);
             }
             return;
         }
@@ -826,9 +823,9 @@ public class SpeechEval {
             lastRead = charRead;
         }
 
-        byte[] data2 = new byte[lastRead];
-        System.arraycopy(message, 0, data2, 0, lastRead);
-        feed(data2);
+        byte[] lastChunk = new byte[lastRead];
+        System.arraycopy(message, 0, lastChunk, 0, lastRead);
+        feed(lastChunk);
         stop();
     }
 
@@ -1166,8 +1163,6 @@ public class SpeechEval {
         int sampleRate = params.getSampleRate();
         int maxPrefixSilence = params.getMaxPrefixSilence();
         int maxSuffixSilence = params.getMaxSuffixSilence();
-        params.getConnti();
-        params.getMini();
 
         float ratio = params.getRatio();
 
@@ -1664,9 +1659,6 @@ public class SpeechEval {
     }
 
     private void emitRealtimeResult(String result, boolean isFinished) {
-        if (LangType.enUS == this.params.getLangType()) {
-        } else if (this.params.getLangType() == LangType.zhHans) {
-        }
         // listener must be set; it is used here without a null check.
         this.listener.onRealtimeResult(result);
     }
@@ -1778,7 +1770,7 @@ public class SpeechEval {
         paramsMap.put("langType", params.getLangType().getValue());
         paramsMap.put("format", params.getFileFormat());
         paramsMap.put("sampleRate", params.getSampleRate() + "");
-        paramsMap.put("realtime", (params.isRealtime() ? true : false) + "");
+        paramsMap.put("realtime", params.isRealtime() + "");
         paramsMap.put("connti", params.getConnti() + "");
         paramsMap.put("clientData", params.getClientData());
         paramsMap.put("mini", params.getMini() + "");
@@ -1787,7 +1779,7 @@ public class SpeechEval {
         paramsMap.put("responseTimeout", params.getResponseTimeout() + "");
         paramsMap.put("looseness", params.getLooseness() + "");
         paramsMap.put("scale", params.getScale() + "");
-        paramsMap.put("audioUrl", (params.isAudioUrl() ? true : false) + "");
+        paramsMap.put("audioUrl", params.isAudioUrl() + "");
         paramsMap.put("ratio", params.getRatioStr());
         paramsMap.put("userId", params.getUserId());
         paramsMap.put("params", params.getParamsJson().toString());
@@ -1950,8 +1942,7 @@ public class SpeechEval {
     private String signTimestamp(String appId, long timestamp, String appSecret) {
         String data = "appId=" + appId + "&timestamp=" + timestamp;
         byte[] bytesSign = HmacSha1Signature.calculateRFC2104HMAC(data, appSecret);
-        String sign = Base64.encodeToString(bytesSign, Base64.DEFAULT).trim();
-        return sign;
+        return Base64.encodeToString(bytesSign, Base64.DEFAULT).trim();
     }
 
     /**
@@ -3659,8 +3650,7 @@ public class SpeechEval {
     }
 
     public String getAndroidId () {
-        String androidId = SpeechEvalAuth.getAndroidId(context);
-        return androidId;
+        return SpeechEvalAuth.getAndroidId(context);
     }
 
     public String getAppId() {
@@ -3746,7 +3736,7 @@ public class SpeechEval {
      */
     public Mode getMode() {
         try {
-            return Mode.valueOf(params.getParamsJson().getString("mode").toLowerCase().toUpperCase());
+            return Mode.valueOf(params.getParamsJson().getString("mode").toUpperCase());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -3778,8 +3768,7 @@ public class SpeechEval {
     }
 
     public String getWavPath () {
-        String wavPath = SpUtils.getString(context, "wav-path");
-        return wavPath;
+        return SpUtils.getString(context, "wav-path");
     }
 
     /**
