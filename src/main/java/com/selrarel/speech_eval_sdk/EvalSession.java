@@ -93,7 +93,7 @@ class EvalSession {
         this.owner = sess;
 
         Map<String, String> authHeaders = new HashMap<>();
-        String token = SpUtils.getString(ctx, "soe-token-" + ev.getAppId());
+        String token = SpUtils.getString(ctx, SpUtils.KEY_TOKEN + ev.getAppId());
         authHeaders.put("Authorization", "Bearer " + token);
         authHeaders.put("sdk", "android");
         authHeaders.put("version", "1.5.2.2");
@@ -481,7 +481,7 @@ class EvalSession {
     }
 
     private static Map<String, String> buildHttpHeaders(Context ctx, SpeechEval ev, java.io.File wavFile) {
-        String token = SpUtils.getString(ctx, "soe-token-" + ev.getAppId());
+        String token = SpUtils.getString(ctx, SpUtils.KEY_TOKEN + ev.getAppId());
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + token);
         headers.put("sdk", "android");

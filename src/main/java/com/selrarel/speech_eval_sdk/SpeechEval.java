@@ -909,13 +909,13 @@ public class SpeechEval {
                             String taskId = params.langType.equals(LangType.enUS) ? enTaskId : zhTaskId;
                             result.put("taskId", taskId);
                             // 判断result和之前状态值是否相等 是 跳过这次结果回调 否 更新result
-                            String rtRes = SpUtils.getString(context, "real-time-result");
+                            String rtRes = SpUtils.getString(context, SpUtils.REAL_TIME_RESULT);
                             // The raw output is compared, not the copy with the timestamp added,
                             // so the timestamp does not defeat the check. The stored value is not
                             // cleared when a session starts, so a first result equal to the last
                             // one of an earlier session is skipped too.
                             if (rtRes.equals(output)) return;
-                            SpUtils.save(context, "real-time-result", output);
+                            SpUtils.save(context, SpUtils.REAL_TIME_RESULT, output);
                             emitRealtimeResult(result.toString(), true);
                         }
                     }
@@ -1477,8 +1477,8 @@ public class SpeechEval {
      * fetches a new token next time.
      */
     private void clearToken() {
-        SpUtils.save(context, "soe-token-" + appId, "");
-        SpUtils.save(context, "soe-token-json-" + appId, "");
+        SpUtils.save(context, SpUtils.KEY_TOKEN + appId, "");
+        SpUtils.save(context, SpUtils.KEY_TOKEN_JSON + appId, "");
     }
 
     /**
@@ -1572,7 +1572,7 @@ public class SpeechEval {
             @Override
             public void onTokenReady(String token) {
                 result[0] = ErrorCodes.success;
-                SpUtils.save(context, "soe-token-" + appId, token);
+                SpUtils.save(context, SpUtils.KEY_TOKEN + appId, token);
             }
             @Override
             public void onError(String code, String msg) {
@@ -1848,7 +1848,7 @@ public class SpeechEval {
      * The token comes from "soe-token-<appId>"; an empty token still sends "Bearer ".
      */
     private Map buildHeaders(Context context) {
-        String token = SpUtils.getString(context, "soe-token-" + appId);
+        String token = SpUtils.getString(context, SpUtils.KEY_TOKEN + appId);
         Map headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + token);
         headers.put("sdk",  "android");
@@ -2060,7 +2060,7 @@ public class SpeechEval {
                         public void onResponse(Call call, Response response) throws IOException {
                             Rsp rsp = new Rsp();
                             String body = response.body().string();
-                            SpUtils.save(context, "soe-token-json-" + appId, body);
+                            SpUtils.save(context, SpUtils.KEY_TOKEN_JSON + appId, body);
                             try {
                                 JSONObject jsonObject = new JSONObject(body);
                                 String status = jsonObject.getString("status");
@@ -2079,7 +2079,7 @@ public class SpeechEval {
                                         dataBean.setCurrentTime(data.getInt("currentTime"));
                                     }
                                     rsp.setData(dataBean);
-                                    SpUtils.save(context, "soe-token-" + appId, dataBean.getToken());
+                                    SpUtils.save(context, SpUtils.KEY_TOKEN + appId, dataBean.getToken());
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -2591,7 +2591,7 @@ public class SpeechEval {
         }
         ErrorCodes.ErrorCode err = null;
         // 英文
-        String tokenJsonEn = SpUtils.getString(context, "soe-token-json-" + appId);
+        String tokenJsonEn = SpUtils.getString(context, SpUtils.KEY_TOKEN_JSON + appId);
         InitSettingOnline initSettingEn = this.initSettingEn;
         // 在线
         if (initSettingEn.equals(InitSettingOnline.OralOnLine)) {
@@ -2637,7 +2637,7 @@ public class SpeechEval {
         }
 
         // 中文
-        String tokenJsonZn = SpUtils.getString(context, "soe-token-json-" + appId);
+        String tokenJsonZn = SpUtils.getString(context, SpUtils.KEY_TOKEN_JSON + appId);
         InitSettingOnline initSettingZn = this.initSettingZn;
         if (initSettingZn.equals(InitSettingOnline.OralOnLine)) {
             if (tokenJsonZn.isEmpty()) {
@@ -2678,7 +2678,7 @@ public class SpeechEval {
         }
 
         // 日文
-        String tokenJsonJa = SpUtils.getString(context, "soe-token-json-" + appId);
+        String tokenJsonJa = SpUtils.getString(context, SpUtils.KEY_TOKEN_JSON + appId);
         InitSettingOnline initSettingJa = this.initSettingJa;
         if (initSettingJa.equals(InitSettingOnline.OralOnLine)) {
             if (tokenJsonJa.isEmpty()){
@@ -3350,7 +3350,7 @@ public class SpeechEval {
                 Log.e("SOE-AudioFile", "listener == null");
             }
             lastWavPath = wavPath;
-            SpUtils.save(context, "wav-path", wavPath);
+            SpUtils.save(context, SpUtils.WAV_PATH, wavPath);
             // The rename target is recorded only when renaming is enabled.
             if (!renameWavFileEnabled) return;
             pendingRenamePath = wavPath;
@@ -3768,7 +3768,7 @@ public class SpeechEval {
     }
 
     public String getWavPath () {
-        return SpUtils.getString(context, "wav-path");
+        return SpUtils.getString(context, SpUtils.WAV_PATH);
     }
 
     /**
