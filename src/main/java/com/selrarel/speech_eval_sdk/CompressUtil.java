@@ -42,15 +42,14 @@ public class CompressUtil {
             int count;
             byte data[] = new byte[2048];
 
-            File fileName = entryFile(destDirectory, entry.getName());
+            File target = entryFile(destDirectory, entry.getName());
             if (entry.isDirectory()) {
-                File fileEntry = fileName;
-                fileEntry.mkdirs();
+                target.mkdirs();
                 continue;
             }
 
-            fileName.getParentFile().mkdirs();
-            FileOutputStream fos = new FileOutputStream(fileName);
+            target.getParentFile().mkdirs();
+            FileOutputStream fos = new FileOutputStream(target);
             BufferedOutputStream dest = new BufferedOutputStream(fos);
 
             while ((count = tarStream.read(data)) != -1)
@@ -66,7 +65,7 @@ public class CompressUtil {
     /**
      * 解压
      */
-    public static void extractTarGz(String fileName, String outputFile) throws IOException {
+    public static void extractTarGz(String fileName, String outputDir) throws IOException {
         InputStream in = new FileInputStream(fileName);
         GZIPInputStream gzIn = new GZIPInputStream(in);
         TarInputStream tarIn = new TarInputStream(gzIn);
@@ -75,12 +74,12 @@ public class CompressUtil {
 
         while ((entry = tarIn.getNextEntry()) != null) {
             if (entry.isDirectory()) {
-                entryFile(outputFile, entry.getName()).mkdirs();
+                entryFile(outputDir, entry.getName()).mkdirs();
             } else {
                 int count;
                 byte data[] = new byte[4096];
 
-                File target = entryFile(outputFile, entry.getName());
+                File target = entryFile(outputDir, entry.getName());
                 target.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(target);
                 BufferedOutputStream dest = new BufferedOutputStream(fos, 4096);
@@ -116,18 +115,17 @@ public class CompressUtil {
             try {
                 ZipEntry entry;
 
-                File name;
+                File target;
                 while ((entry = zipIn.getNextEntry()) != null) {
-                    name = entryFile(outPathString, entry.getName());
+                    target = entryFile(outPathString, entry.getName());
                     if (entry.isDirectory()) {
-                        File outdir = name;
-                        if (!outdir.isDirectory()) {
-                            outdir.mkdirs();
+                        if (!target.isDirectory()) {
+                            target.mkdirs();
                         }
                     } else {
                         // 写入文件
-                        name.getParentFile().mkdirs();
-                        FileOutputStream outStream = new FileOutputStream(name, false);
+                        target.getParentFile().mkdirs();
+                        FileOutputStream outStream = new FileOutputStream(target, false);
                         try {
                             byte[] buf = new byte[1024];
                             int len;

@@ -11,7 +11,7 @@ import java.io.RandomAccessFile;
  */
 public class WavUtils {
 
-    private static byte[] bytes = null;
+    private static byte[] pendingHeader = null;
 
     /**
      * 修改音频文件的扩展文本段的长度和数据段的长度
@@ -139,7 +139,7 @@ public class WavUtils {
             WavHeader h = new WavHeader();
 
             //RIFF WAVE Chunk
-            h.riffSize = (int) pcm.length + 44 - 8;
+            h.riffSize = pcm.length + 44 - 8;
             h.fmtSize = 16;
             h.bitsPerSample = 16;
 
@@ -176,10 +176,10 @@ public class WavUtils {
     }
 
     public static byte[] removeWavHeader(byte[] src) {
-        if (bytes != null) {
-            byte[] newBytes = new byte[src.length + bytes.length];
-            System.arraycopy(bytes, 0, newBytes, 0, bytes.length);
-            System.arraycopy(src, 0, newBytes, bytes.length, src.length);
+        if (pendingHeader != null) {
+            byte[] newBytes = new byte[src.length + pendingHeader.length];
+            System.arraycopy(pendingHeader, 0, newBytes, 0, pendingHeader.length);
+            System.arraycopy(src, 0, newBytes, pendingHeader.length, src.length);
             src = newBytes;
         }
 
@@ -195,18 +195,18 @@ public class WavUtils {
 
             if ("data".equals(chunkId)) {
                 // The audio after the header goes out at once, even before the whole chunk arrives.
-                byte[] bs = new byte[src.length - offset];
-                System.arraycopy(src, offset, bs, 0, src.length - offset);
-                bytes = null;
-                return bs;
+                byte[] audio = new byte[src.length - offset];
+                System.arraycopy(src, offset, audio, 0, src.length - offset);
+                pendingHeader = null;
+                return audio;
             }
 
             offset += chunkSize;
         }
 
         // 头部不完整，缓存起来与下一段数据拼接
-        bytes = new byte[src.length];
-        System.arraycopy(src, 0, bytes, 0, src.length);
+        pendingHeader = new byte[src.length];
+        System.arraycopy(src, 0, pendingHeader, 0, src.length);
         return new byte[0];
     }
 
