@@ -2441,17 +2441,17 @@ public class SpeechEval {
                     System.gc();
                     System.out.println("发生了getData OutOfMemoryError：" + e.getMessage());
                 }
-                Listener listener1 = SpeechEval.this.listener;
-                if (listener1 != null) {
-                    listener1.onGetAudio(data);
+                Listener eventListener = SpeechEval.this.listener;
+                if (eventListener != null) {
+                    eventListener.onGetAudio(data);
                 }
             }
 
             @Override
             public void onStart() {
-                Listener listener1 = SpeechEval.this.listener;
-                if (listener1 != null) {
-                    listener1.onStartRecording();
+                Listener eventListener = SpeechEval.this.listener;
+                if (eventListener != null) {
+                    eventListener.onStartRecording();
                 }
                 SpeechEval.this.recordingStarted = true;
                 SpeechEval.this.startEvaluation(true, error -> handleStart(listener, error));
@@ -2861,12 +2861,12 @@ public class SpeechEval {
             sentBytes = 0;
             noAudioSent = false;
             int resultCode = JsonUtils.readInt(result, "code");
-            Listener listener1 = this.listener;
+            Listener eventListener = this.listener;
             // Without a class listener the start ends here and the StartListener is never called.
-            if (listener1 == null) {
+            if (eventListener == null) {
                 return;
             }
-            listener1.onWsStart(currentSessionId());
+            eventListener.onWsStart(currentSessionId());
             if (resultCode != 0 && resultCode != -20101) {
                 String message = JsonUtils.readString(result, "msg");
                 switch (resultCode) {
@@ -3003,11 +3003,11 @@ public class SpeechEval {
 
             @Override
             public void onFetching() {
-                Listener listener1 = listener;
-                if (listener1 == null) {
+                Listener eventListener = listener;
+                if (eventListener == null) {
                     return;
                 }
-                listener1.onStopSending();
+                eventListener.onStopSending();
             }
 
             @Override
@@ -3626,9 +3626,9 @@ public class SpeechEval {
             result = "startError";
         } else {
             SoeTestLog.log("ws-audio-feed", "length:" + data.length);
-            Listener listener2 = listener;
-            if (listener2 != null) {
-                listener2.onGetVolume(calcVolume(data, data.length));
+            Listener eventListener = listener;
+            if (eventListener != null) {
+                eventListener.onGetVolume(calcVolume(data, data.length));
             }
             byte[] newData = WavUtils.removeWavHeader(data);
             if (newData.length != 0) {
@@ -4038,9 +4038,9 @@ public class SpeechEval {
                                             break;
                                         case 1:
                                             String result = jsonObject.getString("payload");
-                                            Listener listener1 = SpeechEval.this.listener;
-                                            if (listener1 != null) {
-                                                listener1.onResult(result, true);
+                                            Listener eventListener = SpeechEval.this.listener;
+                                            if (eventListener != null) {
+                                                eventListener.onResult(result, true);
                                             }
                                             break;
                                         case 4:
